@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Handler;
 
 import com.ralvalor.poc.common.event.NetWorkConnectEvent;
@@ -225,7 +226,12 @@ public class PocBroadReceiver extends BroadcastReceiver {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(ACTION);
                 filter.addAction(ACTION_NET_CHANGED);
-                context.getApplicationContext().registerReceiver(pocBroadReceiver,filter);
+                // Android 13+ asks whether the receiver is exported; the SDK's notices stay in the app.
+                if (Build.VERSION.SDK_INT >= 33) {
+                    context.getApplicationContext().registerReceiver(pocBroadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    context.getApplicationContext().registerReceiver(pocBroadReceiver,filter);
+                }
             }catch (Exception e){
                 LogUtils.ELog(e);
             }

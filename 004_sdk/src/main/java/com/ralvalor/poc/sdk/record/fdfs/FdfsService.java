@@ -172,6 +172,7 @@ public class FdfsService extends BaseCoreService {
                 // size against this value.
                 UploadItem uploadItem = new UploadItem(filePath, file.length());
                 uploadItem.setId(uploadId);
+                uploadItem.setFileId(fileId);
                 UploadData uploadData = new UploadData(uploadItem, callback);
                 // Registered before any request so that callbacks and stopInner can find it.
                 // Reusing an uploadId replaces the earlier entry.

@@ -1,0 +1,5 @@
+package com.ralvalor.poc.sdk.business.webrtc.janusclientapi;
+
+public enum JanusMessengerType {
+    websocket
+}
