@@ -80,11 +80,6 @@ public class DataChannel {
         return state;
     }
 
-    public long bufferedAmount() {
-        WebSocket socket = webSocket;
-        return socket == null ? 0 : socket.queueSize();
-    }
-
     /** Text goes as a text frame, binary as a binary frame; false unless the channel is open. */
     public boolean send(Buffer buffer) {
         WebSocket socket = webSocket;
@@ -112,11 +107,6 @@ public class DataChannel {
         } else {
             setState(State.CLOSED);
         }
-    }
-
-    public void dispose() {
-        close();
-        unregisterObserver();
     }
 
     /** Opens the socket named by the remote SDP; a second call for a live channel does nothing. */

@@ -12,10 +12,6 @@ public class Logging {
         fallbackLogger.log(Level.FINE, tag + ": " + message);
     }
 
-    public static void w(String tag, String message) {
-        fallbackLogger.log(Level.WARNING, tag + ": " + message);
-    }
-
     public static void e(String tag, String message) {
         fallbackLogger.log(Level.SEVERE, tag + ": " + message);
     }

@@ -22,11 +22,6 @@ public class MediaConstraints {
         public String getValue() {
             return value;
         }
-
-        @Override
-        public String toString() {
-            return key + ": " + value;
-        }
     }
 
     public final List<KeyValuePair> mandatory = new ArrayList<>();
@@ -44,10 +39,5 @@ public class MediaConstraints {
             }
         }
         return null;
-    }
-
-    @Override
-    public String toString() {
-        return "mandatory: " + mandatory + ", optional: " + optional;
     }
 }

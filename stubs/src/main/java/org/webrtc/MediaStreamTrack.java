@@ -2,8 +2,6 @@
 package org.webrtc;
 
 public class MediaStreamTrack {
-    public static final String AUDIO_TRACK_KIND = "audio";
-
     private final String id;
     private volatile boolean enabled = true;
 
@@ -13,10 +11,6 @@ public class MediaStreamTrack {
 
     public String id() {
         return id;
-    }
-
-    public String kind() {
-        return AUDIO_TRACK_KIND;
     }
 
     public boolean enabled() {

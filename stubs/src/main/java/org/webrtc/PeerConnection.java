@@ -3,13 +3,13 @@
 // are called on the factory's signalling thread: one host candidate per m-line is gathered after
 // the local description is set, a remote description that sends audio adds a remote stream, and
 // one that names the gateway's data-channel socket ("a=x-datachannel:<ws url>") opens the data
-// channel there (made and handed to onDataChannel if this side has none).
+// channel there (made and handed to onDataChannel if this side has none). close() reports CLOSED
+// on the caller's thread.
 package org.webrtc;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -46,7 +46,6 @@ public class PeerConnection {
     private final Observer observer;
     private final long sessionId = sessionIds.incrementAndGet();
     private final List<MediaStream> localStreams = new ArrayList<>();
-    private final List<IceCandidate> remoteCandidates = new ArrayList<>();
     private DataChannel dataChannel;
     private SessionDescription localDescription;
     private SessionDescription remoteDescription;
@@ -89,7 +88,7 @@ public class PeerConnection {
                 }
                 sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.OFFER, sdp));
             }
-        }, sdpObserver);
+        });
     }
 
     public void createAnswer(final SdpObserver sdpObserver, final MediaConstraints constraints) {
@@ -114,7 +113,7 @@ public class PeerConnection {
                     sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.ANSWER, sdp));
                 }
             }
-        }, sdpObserver);
+        });
     }
 
     public void setLocalDescription(final SdpObserver sdpObserver, final SessionDescription sdp) {
@@ -130,7 +129,7 @@ public class PeerConnection {
                 gatherCandidates(sdp);
                 connectIfReady();
             }
-        }, sdpObserver);
+        });
     }
 
     public void setRemoteDescription(final SdpObserver sdpObserver, final SessionDescription sdp) {
@@ -172,23 +171,11 @@ public class PeerConnection {
                 }
                 connectIfReady();
             }
-        }, sdpObserver);
-    }
-
-    public synchronized boolean addIceCandidate(IceCandidate candidate) {
-        if (closed || remoteDescription == null) {
-            return false;
-        }
-        remoteCandidates.add(candidate);
-        return true;
+        });
     }
 
     public synchronized SessionDescription getLocalDescription() {
         return localDescription;
-    }
-
-    public synchronized SessionDescription getRemoteDescription() {
-        return remoteDescription;
     }
 
     /** Stops sending (the microphone with it) and closes the data channel. */
@@ -215,16 +202,8 @@ public class PeerConnection {
         observer.onIceConnectionChange(IceConnectionState.CLOSED);
     }
 
-    public void dispose() {
-        close();
-    }
-
-    private void post(Runnable task, SdpObserver sdpObserver) {
-        try {
-            signalingThread.execute(task);
-        } catch (RejectedExecutionException e) {
-            sdpObserver.onCreateFailure("PeerConnectionFactory disposed");
-        }
+    private void post(Runnable task) {
+        signalingThread.execute(task);
     }
 
     private void gatherCandidates(SessionDescription sdp) {

@@ -81,9 +81,4 @@ public class PeerConnectionFactory {
     public AudioTrack createAudioTrack(String id, AudioSource source) {
         return new AudioTrack(id, source);
     }
-
-    /** Ends the signalling thread; peer connections made here fail their later calls. */
-    public void dispose() {
-        signalingThread.shutdown();
-    }
 }

@@ -15,6 +15,7 @@ import com.ralvalor.poc.sdk.bean.POCMemberInfo;
 import com.ralvalor.poc.sdk.business.MessageProxy;
 import com.ralvalor.poc.sdk.business.POCRoom;
 import com.ralvalor.poc.sdk.business.PocBroadReceiver;
+import com.ralvalor.poc.sdk.business.webrtc.apprtc.PeerConnectionClient;
 import com.ralvalor.poc.sdk.business.webrtc.apprtc.RecordedAudioToFileController;
 import com.ralvalor.poc.sdk.business.webrtc.janusclientapi.IJanusAttachSuccessCallBack;
 import com.ralvalor.poc.sdk.business.webrtc.janusclientapi.JanusServer;
@@ -56,6 +57,37 @@ public class POCClient {
     private ServiceConnection mConnection;
     private volatile IFdfsService mFdfsService;
 
+    /**
+     * The voice recorder's files: a record belongs to the held room whose floor this user holds
+     * when the recording starts, and is saved once the file is complete.
+     */
+    private final RecordedAudioToFileController.OnSaveRecordCallBack mRecordSaver =
+            new RecordedAudioToFileController.OnSaveRecordCallBack() {
+                private volatile HeldRoom room;
+                private volatile String path;
+
+                @Override
+                public void onStartSave(String filePath) {
+                    room = null;
+                    for (HeldRoom held : ROOMS.values()) {
+                        if (held.room.getCurrTBCPStatus() == 9010) {
+                            room = held;
+                        }
+                    }
+                    path = filePath;
+                }
+
+                @Override
+                public void onEndSave() {
+                    HeldRoom held = room;
+                    if (held != null && path != null) {
+                        saveRecord(held, path);
+                    } else {
+                        LogUtils.ELog(TAG, "record outside a held room's floor: " + path);
+                    }
+                }
+            };
+
     public static POCClient getInstance() {
         return INSTANCE;
     }
@@ -69,6 +101,7 @@ public class POCClient {
         GlobalContext.setContext(mContext);
         PocBroadReceiver.registerPushReceiver(mContext);
         ThreadPoolManager.getInstance().init();
+        PeerConnectionClient.setOnSaveRecordCallBack(mRecordSaver);
         bindService();
     }
 
@@ -106,6 +139,15 @@ public class POCClient {
         POCRoom room = holdRoom(roomId, userName, createFlag);
         room.startConnectServer();
         return room;
+    }
+
+    /**
+     * The room held for the talk group: the one joinRoom made, or the one joined again after a
+     * network change (handleNetConnectSuccess). Null once the room is left or destroyed.
+     */
+    public POCRoom getRoom(long roomId) {
+        HeldRoom held = ROOMS.get(String.valueOf(roomId));
+        return held == null ? null : held.room;
     }
 
     private POCRoom holdRoom(final long roomId, final String userName, final int createFlag) {

@@ -1,6 +1,7 @@
 package com.ralvalor.poc.sdk.business;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,6 +13,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -113,20 +115,27 @@ public class GatewayRoomTest {
     }
 
     @Test
-    public void requestsAndDestroyReachTheRoom() throws Exception {
+    public void ownerRequestsKickAndDestroyReachTheMembers() throws Exception {
         Events a = new Events();
         POCRoom roomA = createAndJoin("alice", a);
         a.await(9003);
         Events b = new Events();
         createAndJoin("bob", b);
-        b.await(9003);
+        JSONArray members = new JSONArray(b.await(9003));
+        Events c = new Events();
+        createAndJoin("carol", c);
+        c.await(9003);
 
         roomA.configure(ROOM, true, false, true, 0, false, null, null);
         a.await(9031);
         roomA.startMedia(ROOM);
         a.await(9034);
+        roomA.kickPerson(ROOM, members.getJSONObject(1).getInt("id"), null);
+        a.await(9023);
+        assertEquals("bob", b.await(9005));
+        assertEquals("bob", c.await(9016));
         roomA.destroyRoom(ROOM, null, false);
-        assertEquals("destroyed", b.await(9007));
+        assertEquals("destroyed", c.await(9007));
         a.await(9007);
         assertTrue(a.reports.toString(), a.reports.stream().noneMatch(r -> r.startsWith("9008")));
     }
@@ -153,7 +162,7 @@ public class GatewayRoomTest {
         q.await(9046);
         q.reports.clear();
         query.existsRoom(ROOM + 1);
-        assertEquals(false, new JSONObject(q.await(9040)).getBoolean("exists"));
+        assertFalse(new JSONObject(q.await(9040)).getBoolean("exists"));
     }
 
     @Test
@@ -169,7 +178,7 @@ public class GatewayRoomTest {
         Events d = new Events();
         open("dave", 9020, d, r -> fail("attached with a bad token"));
         assertEquals("token error", d.await(9200));
-        assertTrue(!JanusServer.getJanusServer(url).isConnected());
+        assertFalse(JanusServer.getJanusServer(url).isConnected());
     }
 
     @Test

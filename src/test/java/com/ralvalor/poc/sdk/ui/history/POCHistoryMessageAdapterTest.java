@@ -22,9 +22,12 @@ import com.ralvalor.poc.common.utils.GlobalContext;
 import com.ralvalor.poc.sdk.R;
 import com.ralvalor.poc.sdk.bean.POCMemberInfo;
 import com.ralvalor.poc.sdk.config.Constants;
+import com.ralvalor.poc.sdk.db.entity.DBGroupEntity;
 import com.ralvalor.poc.sdk.db.entity.User;
 import com.ralvalor.poc.sdk.proxy.IPOCUserCacheCallBack;
+import com.ralvalor.poc.sdk.proxy.IPOCUserClickCallBack;
 import com.ralvalor.poc.sdk.proxy.POCUiKitProxyImpl;
+import com.ralvalor.poc.sdk.utils.IPHost;
 import com.ralvalor.poc.stubs.fdfs.FileStoreServer;
 
 import org.junit.After;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -47,12 +51,20 @@ import java.util.function.BooleanSupplier;
 public class POCHistoryMessageAdapterTest {
     private FileStoreServer store;
     private IPOCUserCacheCallBack cache;
+    private final List<POCMemberInfo> clicked = new ArrayList<>();
+    private final IPOCUserClickCallBack clicks = new IPOCUserClickCallBack() {
+        public void onClickUserDetails(FragmentActivity activity, POCMemberInfo entity) { clicked.add(entity); }
+        public void onClickConversionViewMenuClick(DBGroupEntity entity, String clientNum) { }
+        public void onClickChannelInfoResult(boolean result) { }
+        public void onClickConversionAddMembers(DBGroupEntity entity) { }
+    };
 
     @After
     public void tearDown() {
         HistoryVoicePlayer.getInstance().releasePlay();
         HistoryVoicePlayer.getInstance().resetMessage();
         POCUiKitProxyImpl.getInstance().removeUserCacheCallBack(cache);
+        POCUiKitProxyImpl.getInstance().removeUserClickCallBack(clicks);
         store.stop();
     }
 
@@ -65,10 +77,11 @@ public class POCHistoryMessageAdapterTest {
         }
     }
 
-    private static POCMemberInfo member(String account, String name) {
+    private static POCMemberInfo member(String account, String name, String icon) {
         POCMemberInfo m = new POCMemberInfo();
         m.setAccount(account);
         m.setName(name);
+        m.setIcon(icon);
         return m;
     }
 
@@ -93,13 +106,14 @@ public class POCHistoryMessageAdapterTest {
             public boolean isCanTalk() { return true; }
         };
         POCUiKitProxyImpl.getInstance().setUserCacheCallBack(cache);
+        POCUiKitProxyImpl.getInstance().addUserClickCallBack(clicks);
         String json = "[{'owner':'me','fileUrl':'" + base + voice + "','fileSize':'2500','createTime':'2020-01-02 10:00:00'},"
                 + "{'owner':'bob','fileUrl':'" + base + "missing.mp3','fileSize':'70000','createTime':'2020-01-02 10:01:00'},"
                 + "{'owner':'bob','fileUrl':'" + base + "x.mp3','fileSize':'1000','createTime':'2020-01-02 10:05:00'},"
                 + "{'owner':'','fileUrl':'" + base + "y.mp3','fileSize':'1000','createTime':'2020-01-02 10:06:00'}]";
         List<POCHistoryMessage> messages = new Gson().fromJson(json, new TypeToken<List<POCHistoryMessage>>() {}.getType());
         POCHistoryMessageAdapter adapter = new POCHistoryMessageAdapter(null, activity,
-                Arrays.asList(member("me", "Me"), member("bob", "Bob")));
+                Arrays.asList(member("me", "Me", null), member("bob", "Bob", "/avatar/bob.png")));
         adapter.addAll(messages);
         RecyclerView list = new RecyclerView(activity);
         list.setLayoutManager(new LinearLayoutManager(activity));
@@ -127,6 +141,9 @@ public class POCHistoryMessageAdapterTest {
         assertEquals(View.VISIBLE, old.findViewById(R.id.tv_not_support).getVisibility());
         assertEquals(View.GONE, old.findViewById(R.id.rl_mine).getVisibility());
         assertEquals(View.GONE, old.findViewById(R.id.rl_other).getVisibility());
+        // The avatar's relative path is made absolute on the MIS server.
+        other.findViewById(R.id.iv_other_message_icon).performClick();
+        assertEquals(IPHost.getMisServer() + "avatar/bob.png", clicked.get(0).getIcon());
 
         HistoryVoicePlayer player = HistoryVoicePlayer.getInstance();
         ImageView mineVoice = mine.findViewById(R.id.iv_mine_voice);

@@ -23,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -116,12 +117,17 @@ public class GatewayStubServer {
         return server.getPort();
     }
 
-    public synchronized void stop() throws InterruptedException {
-        if (timer != null) {
-            timer.shutdownNow();
+    /** Not under this stub's monitor: closing the sockets calls back into socketClosed. */
+    public void stop() throws InterruptedException {
+        Server running;
+        synchronized (this) {
+            if (timer != null) {
+                timer.shutdownNow();
+            }
+            running = server;
         }
-        if (server != null) {
-            server.stop(1000);
+        if (running != null) {
+            running.stop(1000);
         }
     }
 
@@ -184,11 +190,11 @@ public class GatewayStubServer {
         Session session = parts.length == 2 ? sessions.get(parseLong(parts[0])) : null;
         Handle handle = session == null ? null : session.handles.get(parseLong(parts[1]));
         if (handle == null || handle.sdp == null) {
-            conn.close(1008, "no such handle");
+            closeLater(conn, 1008, "no such handle");
             return;
         }
         if (handle.dataChannel != null) {
-            handle.dataChannel.close(1000, "replaced");
+            closeLater(handle.dataChannel, 1000, "replaced");
         }
         handle.dataChannel = conn;
         conn.setAttachment(handle);
@@ -227,12 +233,20 @@ public class GatewayStubServer {
         if (handle.dataChannel != null) {
             WebSocket channel = handle.dataChannel;
             handle.dataChannel = null;
-            channel.close(1000, "hangup");
+            closeLater(channel, 1000, "hangup");
         }
         handle.sdp = null;
         handle.remoteSdp = null;
         handle.candidates.clear();
         return hadMedia;
+    }
+
+    /**
+     * Closes a socket off this thread: callers hold this stub's monitor, and the library's close
+     * callback (socketClosed) needs it while holding the socket's lock.
+     */
+    private static void closeLater(WebSocket socket, int code, String reason) {
+        CompletableFuture.runAsync(() -> socket.close(code, reason));
     }
 
     // ---- gateway protocol ----

@@ -33,6 +33,8 @@ class PocRoomPlugin {
         boolean isPrivate;
         boolean permanent;
         int maxPublishers = 100;
+        /** Member ids are small numbers per room: the SDK passes them as int (kick, switch). */
+        int nextMemberId = 1;
         final Map<Long, Participant> participants = new LinkedHashMap<>();
         final List<Subscriber> subscribers = new ArrayList<>();
         Participant floor;
@@ -248,8 +250,8 @@ class PocRoomPlugin {
             gateway.event(handle, transaction, failure, null);
             return;
         }
-        if (id <= 0) {
-            id = GatewayStubServer.newId();
+        while (id <= 0 || room.participants.containsKey(id)) {
+            id = room.nextMemberId++;
         }
         String display = body.has("display") ? str(body, "display") : String.valueOf(id);
         Participant joiner = new Participant(id, display, room, handle);
@@ -304,9 +306,7 @@ class PocRoomPlugin {
         Participant p = handle.publisher;
         Subscriber s = handle.subscriber;
         if (p == null && s == null) {
-            return "leave".equals(request) || "configure".equals(request) || "publish".equals(request)
-                    || "unpublish".equals(request) || "start".equals(request) || "pause".equals(request)
-                    || "switch".equals(request) ? error(424, "Join first") : error(423, "Unknown request '" + request + "'");
+            return error(424, "Join first");
         }
         Room room = p != null ? p.room : s.room;
         if (jsep != null) {

@@ -100,6 +100,10 @@ public class JanusListenerAttachCallbacks implements IJanusPluginCallbacks {
             pocRoom.onRoomStatus(roomId, 9004, msg.optString("error"));
             return;
         }
+        if (msg.has("started")) {
+            // The feed flows: reported as startMedia's success.
+            pocRoom.onRoomStatus(roomId, 9034, msg.toString());
+        }
         if (jsep != null && handle != null) {
             answer(jsep);
         }

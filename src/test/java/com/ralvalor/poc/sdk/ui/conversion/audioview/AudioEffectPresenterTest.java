@@ -1,5 +1,6 @@
 package com.ralvalor.poc.sdk.ui.conversion.audioview;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.ralvalor.poc.common.utils.GlobalContext;
@@ -22,8 +24,11 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class AudioEffectPresenterTest {
 
-    /** Draws the given number of frames and answers the tallest bar of the last one. */
-    private static float tallestBar(VolumeDrawable drawable, int frames) {
+    /**
+     * Feeds the volume 20 times at the presenter's pace (three 16 ms frames per 50 ms poll; volume
+     * null: none fed) and answers the tallest bar drawn over the last 10 polls.
+     */
+    private static float tallestBar(VolumeDrawable drawable, Integer volume) {
         final float[] tallest = new float[1];
         Canvas canvas = new Canvas() {
             @Override
@@ -31,9 +36,16 @@ public class AudioEffectPresenterTest {
                 tallest[0] = Math.max(tallest[0], rect.height());
             }
         };
-        for (int i = 0; i < frames; i++) {
-            tallest[0] = 0;
-            drawable.draw(canvas);
+        for (int poll = 0; poll < 20; poll++) {
+            if (poll == 10) {
+                tallest[0] = 0;
+            }
+            if (volume != null) {
+                drawable.setVolume(volume);
+            }
+            for (int frame = 0; frame < 3; frame++) {
+                drawable.draw(canvas);
+            }
         }
         return tallest[0];
     }
@@ -43,22 +55,20 @@ public class AudioEffectPresenterTest {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         GlobalContext.setContext(activity);
         ImageView view = new ImageView(activity);
-        activity.setContentView(view);
         AudioEffectPresenter presenter = new AudioEffectPresenter(activity, view, "1");
         VolumeDrawable drawable = (VolumeDrawable) view.getDrawable();
-        drawable.setBounds(0, 0, 200, 100);
+        // The view sizes the drawable: 20 bars of 6 px with 4 px gaps, up to 100 px high.
+        activity.setContentView(view, new ViewGroup.LayoutParams(200, 100));
 
         // No room of this id holds the floor: the presenter polls volume 0 and the bars stay low.
         presenter.start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(tallestBar(drawable, 40) < 40);
-
-        drawable.setVolume(8);
-        assertTrue(tallestBar(drawable, 40) >= 80);
-
-        drawable.setVolume(0);
-        assertTrue(tallestBar(drawable, 40) < 40);
+        assertEquals(100, drawable.getBounds().height());
+        assertTrue(tallestBar(drawable, null) < 30);
         presenter.stop();
+
+        assertTrue(tallestBar(drawable, 8) >= 60);
+        assertTrue(tallestBar(drawable, 0) < 30);
         presenter.release();
     }
 }
