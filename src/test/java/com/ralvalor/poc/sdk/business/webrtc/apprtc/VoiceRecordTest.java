@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -94,7 +95,7 @@ public class VoiceRecordTest {
         double sum = 0;
         int samples = 0;
         for (int f = 0; f < 100; f++) {
-            java.util.Arrays.fill(frame.array(), (byte) 0);
+            Arrays.fill(frame.array(), (byte) 0);
             decoder.decode(frame, true);
             // Whole frames of the tone (MPEG-2 at 16 kHz: 576 samples); ramps and silence are skipped.
             double frameSum = 0;

@@ -135,6 +135,10 @@ public class JanusServer {
     private synchronized void disconnect() {
         IJanusMessenger messenger = serverConnection;
         boolean hadSession = state == State.CONNECTED;
+        // MEDIA (H4): the handles' media (microphone, data channels) ends with the connection.
+        for (JanusPluginHandleWithWebrtc handle : attachedPlugins.values()) {
+            handle.hangUp();
+        }
         if (hadSession) {
             try {
                 sendJson(newRequest("destroy", TransactionType.message, null), null);
