@@ -12,28 +12,21 @@
  */
 package com.ralvalor.poc.stubs.fdfs;
 
+import com.ralvalor.poc.stubs.StubHttpServer;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
-public class FileStoreServer {
+public class FileStoreServer extends StubHttpServer {
 
     /** The text FdfsService looks for in an error answer to tell an expired link. */
     public static final String MSG_EXPIRED = "链接已过期";
@@ -41,8 +34,6 @@ public class FileStoreServer {
     private final String appId;
     private final String secret;
     private final File dir;
-    private HttpServer server;
-    private ExecutorService executor;
     private int fileCounter;
     /** How far this store's clock runs ahead of the machine's, in ms. */
     private volatile long clockSkewMillis;
@@ -63,26 +54,12 @@ public class FileStoreServer {
         System.out.println("file store on port " + store.getPort() + ", files in " + dir);
     }
 
+    @Override
     public synchronized void start(int port) throws IOException {
         dir.mkdirs();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        executor = Executors.newCachedThreadPool();
-        server.setExecutor(executor);
-        server.start();
+        super.start(port);
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-            server = null;
-        }
-    }
 
     public void setClockSkewMillis(long clockSkewMillis) {
         this.clockSkewMillis = clockSkewMillis;
@@ -97,7 +74,8 @@ public class FileStoreServer {
         return file.isFile() ? file : null;
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
         try {
             // The body is always read to its end, so the client sees the answer, not a broken pipe.
             byte[] body = readAll(ex.getRequestBody());
@@ -191,20 +169,6 @@ public class FileStoreServer {
         return "{\"size\":" + file.length() + ",\"fileid\":\"" + file.getName() + "\"}";
     }
 
-    static String sign(String secret, String text) {
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : mac.doFinal(text.getBytes(StandardCharsets.UTF_8))) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private static Map<String, String> parseQuery(String raw) throws IOException {
         Map<String, String> map = new HashMap<>();
         if (raw == null) {
@@ -217,24 +181,5 @@ public class FileStoreServer {
             }
         }
         return map;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[64 * 1024];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
-    }
-
-    private static void send(HttpExchange ex, int code, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(code, bytes.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(bytes);
-        }
     }
 }

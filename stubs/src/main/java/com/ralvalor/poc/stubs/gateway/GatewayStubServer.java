@@ -10,6 +10,7 @@ package com.ralvalor.poc.stubs.gateway;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.ralvalor.poc.stubs.StubHttpServer;
 
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -29,8 +30,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.drafts.Draft_6455;
@@ -391,15 +390,9 @@ public class GatewayStubServer {
         }
         String original = text.substring(0, text.length() - suffix.length()) + "}";
         try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : mac.doFinal(original.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return MessageDigest.isEqual(hex.toString().getBytes(StandardCharsets.UTF_8),
+            return MessageDigest.isEqual(StubHttpServer.sign(secret, original).getBytes(StandardCharsets.UTF_8),
                     token.getBytes(StandardCharsets.UTF_8));
-        } catch (Exception e) {
+        } catch (IllegalStateException e) {
             return false;
         }
     }
