@@ -12,6 +12,7 @@
  */
 package com.ralvalor.poc.stubs.fdfs;
 
+import com.ralvalor.poc.sdk.utils.IPHost;
 import com.ralvalor.poc.stubs.StubHttpServer;
 import com.sun.net.httpserver.HttpExchange;
 
@@ -46,8 +47,8 @@ public class FileStoreServer extends StubHttpServer {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8189;
-        String appId = args.length > 2 ? args[1] : "poc-app";
-        String secret = args.length > 2 ? args[2] : "poc-fdfs-secret";
+        String appId = args.length > 2 ? args[1] : IPHost.getFastDfsAppId();
+        String secret = args.length > 2 ? args[2] : IPHost.getFastDfsSecret();
         File dir = args.length > 3 ? new File(args[3]) : Files.createTempDirectory("filestore").toFile();
         FileStoreServer store = new FileStoreServer(appId, secret, dir);
         store.start(port);

@@ -10,9 +10,9 @@ package com.ralvalor.poc.stubs.gateway;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.ralvalor.poc.sdk.utils.IPHost;
 import com.ralvalor.poc.stubs.StubHttpServer;
 
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -23,7 +23,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -491,16 +490,8 @@ public class GatewayStubServer {
      */
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8188;
-        String secret = args.length > 1 ? args[1] : null;
-        if (secret == null) {
-            Properties settings = new Properties();
-            try (InputStream in = GatewayStubServer.class.getClassLoader().getResourceAsStream("poc_sdk.properties")) {
-                if (in != null) {
-                    settings.load(in);
-                }
-            }
-            secret = System.getProperty("poc.janus.secret", settings.getProperty("poc.janus.secret", ""));
-        }
+        // The secret of the SDK's settings (IPHost) unless one is given.
+        String secret = args.length > 1 ? args[1] : IPHost.getJanusSecret();
         GatewayStubServer stub = new GatewayStubServer(port, secret).start();
         System.out.println("gateway stub on ws://127.0.0.1:" + stub.getPort() + "/janus");
     }
