@@ -109,7 +109,7 @@ public class JanusPluginHandleWithWebrtc {
         callbacks.onCleanup();
     }
 
-    // MEDIA (H4): the handle's peer connection, its microphone stream, the remote audio and the
+    // The handle's peer connection, its microphone stream, the remote audio and the
     // data channel (messages given before it opens wait for it).
     private final Object mediaLock = new Object();
     private PeerConnection peerConnection;
@@ -123,7 +123,6 @@ public class JanusPluginHandleWithWebrtc {
     private volatile IPluginHandleWebRTCCallbacks awaitingCandidates;
     private static final Pattern RTPMAP = Pattern.compile("^a=rtpmap:(\\d+) ([^/\\s]+)/.*$");
 
-    // MEDIA (H4)
     /**
      * Makes the local offer with the callbacks' constraints (microphone sent when sendAudio, audio
      * received when recvAudio, the given audio codec first) and a data channel, and gives it to
@@ -142,7 +141,6 @@ public class JanusPluginHandleWithWebrtc {
         pc.createOffer(new LocalSdpObserver(pc, webrtcCallbacks, media), constraints);
     }
 
-    // MEDIA (H4)
     /**
      * Applies the remote jsep of getJsep(): an answer completes this handle's offer; an offer is
      * answered (with getMedia()'s constraints, or the defaults when null) and the answer goes to
@@ -182,7 +180,6 @@ public class JanusPluginHandleWithWebrtc {
         }
     }
 
-    // MEDIA (H4)
     /** Sends a text message over the data channel, once it is open. */
     public void sendMsgOverDataChannel(String message) {
         synchronized (mediaLock) {
@@ -198,33 +195,28 @@ public class JanusPluginHandleWithWebrtc {
         LogUtils.ELog(TAG, "no open data channel on handle " + id + ", dropped: " + message);
     }
 
-    // MEDIA (H4)
     /** The floor is ours: the microphone is sent. */
     public void takenTBCP() {
         setMicrophone(true);
     }
 
-    // MEDIA (H4)
     /** The floor is given up: the microphone is no longer sent. */
     public void releaseTBCP() {
         setMicrophone(false);
     }
 
-    // MEDIA (H4)
     /** Plays (true) or silences the remote audio; a muted handle stays silent either way. */
     public void startPlayer(boolean start) {
         playing = start;
         applyPlayer();
     }
 
-    // MEDIA (H4)
     /** true silences the remote audio until mute(false). */
     public void mute(boolean mute) {
         muted = mute;
         applyPlayer();
     }
 
-    // MEDIA (H4)
     /**
      * Closes the handle's media (microphone, data channel, peer connection) and tells the gateway;
      * the handle stays attached and may make a new offer.

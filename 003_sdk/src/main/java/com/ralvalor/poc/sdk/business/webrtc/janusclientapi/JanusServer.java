@@ -56,7 +56,7 @@ public class JanusServer {
     private volatile IJanusMessenger serverConnection;
     private volatile BigInteger sessionId;
 
-    // MEDIA (H4): the media context of this connection's handles, made by initializeMediaContext.
+    // The media context of this connection's handles, made by initializeMediaContext.
     private volatile PeerConnectionClient peerConnectionClient;
 
     private static class Transaction {
@@ -135,7 +135,7 @@ public class JanusServer {
     private synchronized void disconnect() {
         IJanusMessenger messenger = serverConnection;
         boolean hadSession = state == State.CONNECTED;
-        // MEDIA (H4): the handles' media (microphone, data channels) ends with the connection.
+        // The handles' media (microphone, data channels) ends with the connection.
         for (JanusPluginHandleWithWebrtc handle : attachedPlugins.values()) {
             handle.hangUp();
         }
@@ -264,12 +264,10 @@ public class JanusServer {
         }
     }
 
-    // MEDIA (H4)
     public boolean peerConnectionFactoryInitialized() {
         return peerConnectionClient != null;
     }
 
-    // MEDIA (H4)
     /**
      * Makes the media context once (peer connection factory, microphone, voice recorder). No video
      * is used, so the renderers and EGL context are not needed; null parameters take the defaults.
@@ -286,7 +284,6 @@ public class JanusServer {
         return true;
     }
 
-    // MEDIA (H4)
     PeerConnectionClient getPeerConnectionClient() {
         return peerConnectionClient;
     }
