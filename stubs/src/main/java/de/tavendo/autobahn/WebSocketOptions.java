@@ -4,13 +4,9 @@
 package de.tavendo.autobahn;
 
 public class WebSocketOptions {
-    private int socketConnectTimeout = 6000;
+    private final int socketConnectTimeout = 6000;
 
     public int getSocketConnectTimeout() {
         return socketConnectTimeout;
-    }
-
-    public void setSocketConnectTimeout(int socketConnectTimeout) {
-        this.socketConnectTimeout = socketConnectTimeout;
     }
 }

@@ -18,7 +18,6 @@ import com.ralvalor.poc.sdk.business.PocBroadReceiver;
 import com.ralvalor.poc.sdk.business.webrtc.apprtc.PeerConnectionClient;
 import com.ralvalor.poc.sdk.business.webrtc.apprtc.RecordedAudioToFileController;
 import com.ralvalor.poc.sdk.business.webrtc.janusclientapi.IJanusAttachSuccessCallBack;
-import com.ralvalor.poc.sdk.business.webrtc.janusclientapi.JanusServer;
 import com.ralvalor.poc.sdk.config.UserConfig;
 import com.ralvalor.poc.sdk.record.api.RecordBusiness;
 import com.ralvalor.poc.sdk.record.api.bean.CreateMessageRequest;
@@ -189,14 +188,8 @@ public class POCClient {
         for (HeldRoom h : held) {
             fresh.add(INSTANCE.holdRoom(h.roomId, h.userName, h.createFlag));
         }
-        // One connect reaches every registered room; when already connected each room attaches.
-        if (JanusServer.getJanusServer(IPHost.getJanusServer()).isConnected()) {
-            for (POCRoom room : fresh) {
-                room.startConnectServer();
-            }
-        } else {
-            fresh.get(0).startConnectServer();
-        }
+        // The connection was closed above: one connect reaches every registered room.
+        fresh.get(0).startConnectServer();
     }
 
     /** Live volume of the user talking in the room (this user, holding its floor), else 0. */

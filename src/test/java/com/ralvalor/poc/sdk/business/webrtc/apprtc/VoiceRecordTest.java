@@ -81,7 +81,7 @@ public class VoiceRecordTest {
         for (int i = 0; i < 100 && RecordedAudioToFileController.getAudioVolumn() < 1; i++) {
             Thread.sleep(20);
         }
-        Thread.sleep(500);
+        Thread.sleep(1000); // about 27 MP3 frames of the tone; the check below needs 13
         microphone.setEnabled(false);
         assertTrue("record not completed", saved.await(5, TimeUnit.SECONDS));
 

@@ -57,22 +57,6 @@ public class JanusPluginHandleWithWebrtc {
         return plugin;
     }
 
-    public IJanusPluginCallbacks getCallbacks() {
-        return callbacks;
-    }
-
-    public JanusServer getServer() {
-        return server;
-    }
-
-    public boolean isWithWebrtc() {
-        return withWebrtc;
-    }
-
-    public boolean isDetached() {
-        return detached;
-    }
-
     /**
      * Sends a plugin request of this handle; the reply reaches the given callbacks.
      */
