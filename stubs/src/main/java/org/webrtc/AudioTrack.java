@@ -11,7 +11,6 @@ public class AudioTrack extends MediaStreamTrack {
     private boolean recording;
 
     AudioTrack(String id, AudioSource source) {
-        super(id);
         this.source = source;
     }
 

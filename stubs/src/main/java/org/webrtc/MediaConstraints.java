@@ -25,15 +25,9 @@ public class MediaConstraints {
     }
 
     public final List<KeyValuePair> mandatory = new ArrayList<>();
-    public final List<KeyValuePair> optional = new ArrayList<>();
 
     String get(String key) {
         for (KeyValuePair pair : mandatory) {
-            if (pair.getKey().equals(key)) {
-                return pair.getValue();
-            }
-        }
-        for (KeyValuePair pair : optional) {
             if (pair.getKey().equals(key)) {
                 return pair.getValue();
             }

@@ -15,10 +15,6 @@ public class MediaStream {
         return audioTracks.add(track);
     }
 
-    public String getId() {
-        return id;
-    }
-
     public void dispose() {
         for (AudioTrack track : audioTracks) {
             track.dispose();

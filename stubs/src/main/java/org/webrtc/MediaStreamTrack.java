@@ -1,17 +1,8 @@
-// Stand-in for org.webrtc.MediaStreamTrack (see VideoSink.java): a track is an id and an enabled flag.
+// Stand-in for org.webrtc.MediaStreamTrack (see VideoSink.java): a track is an enabled flag.
 package org.webrtc;
 
 public class MediaStreamTrack {
-    private final String id;
     private volatile boolean enabled = true;
-
-    MediaStreamTrack(String id) {
-        this.id = id;
-    }
-
-    public String id() {
-        return id;
-    }
 
     public boolean enabled() {
         return enabled;

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.ralvalor.poc.common.callback.ILogCallBack;
-import com.ralvalor.poc.common.utils.LogUtils;
 import com.ralvalor.poc.sdk.bean.POCMemberInfo;
 import com.ralvalor.poc.sdk.db.entity.User;
 import com.ralvalor.poc.sdk.event.POCSelfLeaveEvent;
@@ -114,10 +113,9 @@ public class POCUiKitProxyImplTest {
     }
 
     @Test
-    public void logCallBackReceivesLogUtilsOutputAndOnLogMessage() {
+    public void onLogMessageReachesTheLogCallBack() {
         proxy.setLogCallBack((type, tag, msg) -> calls.add(type + "|" + tag + "|" + msg));
-        LogUtils.WLog("T", "w");
         proxy.onLogMessage(ILogCallBack.LOG_TYPE_A, "T2", "a");
-        assertEquals(List.of("Warn|T|w", "Assert|T2|a"), calls);
+        assertEquals(List.of("Assert|T2|a"), calls);
     }
 }

@@ -6,9 +6,6 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Process;
 
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -38,16 +35,6 @@ public class UiUtils {
                 }
             }
         }
-        try (FileInputStream in = new FileInputStream("/proc/self/cmdline")) {
-            byte[] buf = new byte[256];
-            int len = in.read(buf);
-            int end = 0;
-            while (end < len && buf[end] != 0) {
-                end++;
-            }
-            return new String(buf, 0, end, StandardCharsets.UTF_8).trim();
-        } catch (IOException e) {
-            return "";
-        }
+        return "";
     }
 }

@@ -74,7 +74,6 @@ public class RecordBusinessTest {
         List<POCHistoryMessage> page = RecordBusiness.gettTalkGroupMessageBySynctime(request).blockingFirst().getData();
         assertEquals(2, page.size());
         POCHistoryMessage newest = page.get(0);
-        assertEquals("bob", newest.getOwner());
         assertEquals("http://files/b.mp3", newest.getFileUrl());
         assertEquals("2500", newest.getFileSize());
         assertTrue(newest.getCreateTime().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));

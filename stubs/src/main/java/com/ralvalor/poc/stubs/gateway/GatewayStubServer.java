@@ -70,7 +70,6 @@ public class GatewayStubServer {
         /** The SDP the gateway sent to this handle (offer or answer), and the client's. */
         String sdp;
         String remoteSdp;
-        final List<JsonObject> candidates = new ArrayList<>();
         PocRoomPlugin.Participant publisher;
         PocRoomPlugin.Subscriber subscriber;
 
@@ -235,7 +234,6 @@ public class GatewayStubServer {
         }
         handle.sdp = null;
         handle.remoteSdp = null;
-        handle.candidates.clear();
         return hadMedia;
     }
 
@@ -350,9 +348,6 @@ public class GatewayStubServer {
                 break;
             }
             case "trickle": {
-                if (msg.has("candidate") && msg.get("candidate").isJsonObject()) {
-                    handle.candidates.add(msg.getAsJsonObject("candidate"));
-                }
                 send(conn, reply("ack", transaction, session, null));
                 break;
             }

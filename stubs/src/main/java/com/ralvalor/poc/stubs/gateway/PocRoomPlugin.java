@@ -29,7 +29,6 @@ class PocRoomPlugin {
         String description;
         String secret;
         String pin;
-        String owner;
         boolean isPrivate;
         boolean permanent;
         int maxPublishers = 100;
@@ -51,7 +50,6 @@ class PocRoomPlugin {
         final Room room;
         final GatewayStubServer.Handle handle;
         boolean published;
-        boolean paused;
         String audioCodec = "opus";
 
         Participant(long id, String display, Room room, GatewayStubServer.Handle handle) {
@@ -67,7 +65,6 @@ class PocRoomPlugin {
         final GatewayStubServer.Handle handle;
         final Participant owner;
         Participant feed;
-        boolean paused = true;
 
         Subscriber(Room room, GatewayStubServer.Handle handle, Participant owner, Participant feed) {
             this.room = room;
@@ -150,7 +147,6 @@ class PocRoomPlugin {
             created.description = body.has("description") ? str(body, "description") : "Room " + id;
             created.secret = str(body, "secret");
             created.pin = str(body, "pin");
-            created.owner = str(body, "owner");
             created.isPrivate = Boolean.TRUE.equals(bool(body, "is_private"));
             created.permanent = Boolean.TRUE.equals(bool(body, "permanent"));
             rooms.put(id, created);
@@ -344,15 +340,8 @@ class PocRoomPlugin {
                 broadcast(p, obj("videoroom", "event", "room", room.id, "unpublished", p.display));
                 return obj("videoroom", "event", "room", room.id, "unpublished", "ok");
             case "start":
-            case "pause": {
-                boolean paused = "pause".equals(request);
-                if (p != null) {
-                    p.paused = paused;
-                } else {
-                    s.paused = paused;
-                }
-                return obj("videoroom", "event", "room", room.id, paused ? "paused" : "started", "ok");
-            }
+            case "pause":
+                return obj("videoroom", "event", "room", room.id, "pause".equals(request) ? "paused" : "started", "ok");
             case "switch": {
                 Participant feed = room.participants.get(num(body, "feed", -1));
                 if (s == null) {

@@ -9,18 +9,7 @@ import java.io.Serializable;
  */
 @Keep
 public class User implements Serializable {
-    private String id;
     private String account;
-    private String name;
-    private String icon;
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
 
     public String getAccount() {
         return account;
@@ -28,21 +17,5 @@ public class User implements Serializable {
 
     public void setAccount(String account) {
         this.account = account;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getIcon() {
-        return icon;
-    }
-
-    public void setIcon(String icon) {
-        this.icon = icon;
     }
 }

@@ -39,8 +39,4 @@ public class HttpRequest {
     public String getParamJsonString() {
         return paramJsonString;
     }
-
-    public void setParamJsonString(String paramJsonString) {
-        this.paramJsonString = paramJsonString;
-    }
 }

@@ -22,18 +22,6 @@ public class POCHistoryMessage implements Serializable {
     public POCHistoryMessage() {
     }
 
-    public String getTalkGroupMessageId() {
-        return talkGroupMessageId;
-    }
-
-    public String getGroupUri() {
-        return groupUri;
-    }
-
-    public String getOwner() {
-        return owner;
-    }
-
     public String getFileUrl() {
         return fileUrl;
     }

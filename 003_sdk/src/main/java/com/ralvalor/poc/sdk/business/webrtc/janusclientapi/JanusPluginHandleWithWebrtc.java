@@ -30,16 +30,14 @@ import org.webrtc.SessionDescription;
 public class JanusPluginHandleWithWebrtc {
     private static final String TAG = "JanusPluginHandle";
     private final JanusServer server;
-    private final JanusSupportedPluginPackages plugin;
     private final BigInteger id;
     private final IJanusPluginCallbacks callbacks;
     private final boolean withWebrtc;
     private volatile boolean detached = false;
 
-    public JanusPluginHandleWithWebrtc(JanusServer server, JanusSupportedPluginPackages plugin, BigInteger handleId,
+    public JanusPluginHandleWithWebrtc(JanusServer server, BigInteger handleId,
                                        IJanusPluginCallbacks callbacks, boolean withWebrtc) {
         this.server = server;
-        this.plugin = plugin;
         this.id = handleId;
         this.callbacks = callbacks;
         this.withWebrtc = withWebrtc;
@@ -47,14 +45,6 @@ public class JanusPluginHandleWithWebrtc {
 
     public BigInteger getId() {
         return id;
-    }
-
-    public BigInteger getSessionId() {
-        return server.getSessionId();
-    }
-
-    public JanusSupportedPluginPackages getPlugin() {
-        return plugin;
     }
 
     /**

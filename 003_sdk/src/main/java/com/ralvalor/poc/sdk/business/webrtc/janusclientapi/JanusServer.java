@@ -105,10 +105,6 @@ public class JanusServer {
         return state == State.CONNECTED;
     }
 
-    public BigInteger getSessionId() {
-        return sessionId;
-    }
-
     /**
      * Opens the socket (the session follows once it is open); with the socket already open and no
      * session, asks for a session again. Returns false only for a URL that cannot be used.
@@ -446,8 +442,7 @@ public class JanusServer {
             }
             case attach: {
                 BigInteger handleId = new BigInteger(data.getString("id"));
-                JanusPluginHandleWithWebrtc handle = new JanusPluginHandleWithWebrtc(this,
-                        transaction.pluginCallbacks.getPlugin(), handleId, transaction.pluginCallbacks, transaction.withWebrtc);
+                JanusPluginHandleWithWebrtc handle = new JanusPluginHandleWithWebrtc(this, handleId, transaction.pluginCallbacks, transaction.withWebrtc);
                 attachedPlugins.put(handleId, handle);
                 transaction.pluginCallbacks.success(handle);
                 break;

@@ -11,8 +11,6 @@ import java.io.Serializable;
 @Keep
 public class BaseRecordResponse<T> implements Serializable {
 
-    public static final int CODE_SUCCESS = 0;
-
     int code;
     String msg;
     T data;
@@ -24,24 +22,7 @@ public class BaseRecordResponse<T> implements Serializable {
         return code;
     }
 
-    public String getMsg() {
-        return msg;
-    }
-
     public T getData() {
         return data;
-    }
-
-    public boolean isSuccess() {
-        return code == CODE_SUCCESS;
-    }
-
-    @Override
-    public String toString() {
-        return "BaseRecordResponse{" +
-                "code=" + code +
-                ", msg='" + msg + '\'' +
-                ", data=" + data +
-                '}';
     }
 }
