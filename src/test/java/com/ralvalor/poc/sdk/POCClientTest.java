@@ -174,6 +174,7 @@ public class POCClientTest {
             JanusServer.disconnectServer();
         }
         System.clearProperty("poc.janus.url");
+        System.clearProperty("poc.webrtc.audio.file");
         System.clearProperty("robolectric.bindRealServices");
         POCUiKitProxyImpl.getInstance().removeRoomEventCallBack(rooms);
         POCUiKitProxyImpl.getInstance().removeRecordCallBack(records);
@@ -239,15 +240,38 @@ public class POCClientTest {
         assertTrue(bound.size() == 1 && bound.get(0) != old);
     }
 
+    /** The microphone hears one second of a 440 Hz tone of amplitude 8000, over and over. */
+    void microphoneHearsATone() throws Exception {
+        File pcm = new File(app.getCacheDir(), "tone.pcm");
+        ByteBuffer tone = ByteBuffer.allocate(32000).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < 16000; i++) {
+            tone.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 16000)));
+        }
+        try (FileOutputStream out = new FileOutputStream(pcm)) {
+            out.write(tone.array());
+        }
+        System.setProperty("poc.webrtc.audio.file", pcm.getPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** Waits while this user's floor is held for its talking volume (10 log10(8000^2 / 2)). */
+    static void assertTalking(String roomId) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the ready-go tone
+        for (int i = 0; i < 100 && POCClient.getAudioVolumn(roomId) < 60; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(75, POCClient.getAudioVolumn(roomId), 3);
+    }
+
     @Test
     public void joinedRoomReportsJoinMembersFloorAndRejoinsOnANewNetwork() throws Exception {
         String url = startGateway();
-        POCRoom alice = POCClient.getInstance().joinRoom(8101, "alice", 9020);
-        await("me 8101 [\"alice\"]");
-
+        microphoneHearsATone();
+        List<String> bobSaw = new CopyOnWriteArrayList<>();
         POCRoom bob = new POCRoom(url, 8101, "bob", 9020, new POCRoom.RoomEvent() {
             @Override
             public void onRoom(long roomId, int code, String error) {
+                bobSaw.add(String.valueOf(code));
             }
 
             @Override
@@ -260,13 +284,22 @@ public class POCClientTest {
         }, app);
         bob.registAttachSuccessCallBack(() -> bob.newCreateRoom(8101, null, "", "bob", "bob", "talk", false, false));
         bob.startConnectServer();
-        await("user 8101 bob 1");
+        await(() -> bobSaw.contains("9003"), "bob's join");
+        // The app joins (9021) the talk group bob created.
+        POCRoom alice = POCClient.getInstance().joinRoom(8101, "alice", 9021);
+        await("me 8101 [\"bob\",\"alice\"]");
         bob.takenTBCP(0);
         await("tbcp 8101 bob 9014");
         assertEquals(9014, alice.getCurrTBCPStatus());
         assertEquals(0, POCClient.getAudioVolumn("8101"), 0); // only this user's talk is measured
         bob.releaseTBCP();
         await("tbcp 8101 bob 9015");
+        alice.takenTBCP(0);
+        await("tbcp 8101 alice 9010");
+        assertTalking("8101");
+        bob.takenTBCP(1); // a forced take hands the floor over to bob
+        await(() -> filter("tbcp 8101 bob 9014").size() == 2, "hand-over");
+        assertEquals(0, POCClient.getAudioVolumn("8101"), 0);
 
         // Same network type: no reconnect. Another type: the rooms are joined again.
         EventBus.getDefault().register(this);
@@ -309,17 +342,7 @@ public class POCClientTest {
         String storeUrl = "http://127.0.0.1:" + store.getPort();
         System.setProperty("poc.fdfs.url", storeUrl);
         System.setProperty("poc.mis.url", "http://127.0.0.1:" + messages.getPort() + "/");
-        // The microphone hears one second of a 440 Hz tone of amplitude 8000, over and over.
-        File pcm = new File(app.getCacheDir(), "tone.pcm");
-        ByteBuffer tone = ByteBuffer.allocate(32000).order(ByteOrder.LITTLE_ENDIAN);
-        for (int i = 0; i < 16000; i++) {
-            tone.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 16000)));
-        }
-        try (FileOutputStream out = new FileOutputStream(pcm)) {
-            out.write(tone.array());
-        }
-        System.setProperty("poc.webrtc.audio.file", pcm.getPath());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        microphoneHearsATone();
         try {
             POCRoom alice = POCClient.getInstance().joinRoom(8102, "alice", 9020);
             await("me 8102 [\"alice\"]");
@@ -330,11 +353,7 @@ public class POCClientTest {
                 int floors = filter("tbcp 8102 alice 9010").size();
                 alice.takenTBCP(0);
                 await(() -> filter("tbcp 8102 alice 9010").size() > floors, "floor");
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the ready-go tone
-                for (int i = 0; i < 100 && POCClient.getAudioVolumn("8102") < 60; i++) {
-                    Thread.sleep(20);
-                }
-                assertEquals(75, POCClient.getAudioVolumn("8102"), 3); // 10 log10(8000^2 / 2)
+                assertTalking("8102");
                 Thread.sleep(300);
                 alice.releaseTBCP();
                 await(() -> filter("record").size() > records, "record");
@@ -353,7 +372,6 @@ public class POCClientTest {
             messages.stop();
             System.clearProperty("poc.fdfs.url");
             System.clearProperty("poc.mis.url");
-            System.clearProperty("poc.webrtc.audio.file");
         }
     }
 }

@@ -69,7 +69,7 @@ public class POCClient {
                 public void onStartSave(String filePath) {
                     room = null;
                     for (HeldRoom held : ROOMS.values()) {
-                        if (held.room.getCurrTBCPStatus() == 9010) {
+                        if (held.holdsFloor()) {
                             room = held;
                         }
                     }
@@ -151,7 +151,8 @@ public class POCClient {
 
     private POCRoom holdRoom(final long roomId, final String userName, final int createFlag) {
         final HeldRoom held = new HeldRoom(roomId, userName, createFlag);
-        final POCRoom room = new POCRoom(IPHost.getJanusServer(), roomId, userName, createFlag, held, mContext);
+        // The talk-group callbacks (9020) report the join and the floor; the flag chooses create or join.
+        final POCRoom room = new POCRoom(IPHost.getJanusServer(), roomId, userName, 9020, held, mContext);
         held.room = room;
         room.registAttachSuccessCallBack(new IJanusAttachSuccessCallBack() {
             @Override
@@ -195,7 +196,7 @@ public class POCClient {
     /** Live volume of the user talking in the room (this user, holding its floor), else 0. */
     public static double getAudioVolumn(String roomId) {
         HeldRoom held = roomId == null ? null : ROOMS.get(roomId);
-        if (held != null && held.room.getCurrTBCPStatus() == 9010) {
+        if (held != null && held.holdsFloor()) {
             return RecordedAudioToFileController.getAudioVolumn();
         }
         return 0;
@@ -281,6 +282,11 @@ public class POCClient {
             this.createFlag = createFlag;
         }
 
+        /** This user holds the floor: granted (9010) and still its speaker (not handed over). */
+        boolean holdsFloor() {
+            return room.getCurrTBCPStatus() == 9010 && userName.equals(room.getCurrTBCPUser());
+        }
+
         private List<String> members() {
             List<String> list = room == null ? null : room.getMemberList();
             return list == null ? new ArrayList<String>() : new ArrayList<>(list);
@@ -339,7 +345,8 @@ public class POCClient {
 
         @Override
         public void onRecord(String mp3RecordUri) {
-            saveRecord(this, mp3RecordUri);
+            // A record the server made: reported only; upload and commit are for the recorder's files.
+            MessageProxy.sendRecordCompletedBroadcast(mContext, key, mp3RecordUri);
         }
     }
 }

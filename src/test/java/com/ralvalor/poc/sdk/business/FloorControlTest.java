@@ -137,6 +137,8 @@ public class FloorControlTest {
 
         bob.takenTBCP(0);
         b.await("9011 bob");
+        bob.releaseTBCP(); // bob does not hold the floor
+        b.await("9013 bob");
 
         alice.releaseTBCP();
         b.await("9015 alice");

@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -99,39 +101,48 @@ public class FdfsServiceTest {
         assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(stored.toPath()));
     }
 
-    @Test
-    public void stoppedUploadResumesByFileIdFromWhatTheStoreHolds() throws Exception {
-        File file = record((int) FdfsService.DEFAULT_BLOCK_SIZE + 300_000);
-        Results first = new Results() {
-            boolean stopped;
+    /** Stops its upload once a megabyte is sent. */
+    private class Stopping extends Results {
+        boolean stopped;
 
-            @Override
-            public void onProgress(long uploadId, long uploadSize, long totalSize) {
-                if (!stopped && uploadSize >= 1024 * 1024) {
-                    stopped = true;
-                    fdfs.stopUpload(uploadId);
-                }
+        @Override
+        public void onProgress(long uploadId, long uploadSize, long totalSize) {
+            if (!stopped && uploadSize >= 1024 * 1024) {
+                stopped = true;
+                fdfs.stopUpload(uploadId);
             }
-        };
-        fdfs.upload(7L, file.getPath(), first);
+        }
+    }
 
-        // The stopped chunk is still stored; the stop itself reports nothing.
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
-        while (storeDir.list().length == 0 && System.nanoTime() < deadline) {
-            Thread.sleep(20);
+    @Test
+    public void stoppedUploadsGiveBackTheirSlotsAndOneResumesByFileId() throws Exception {
+        File file = record((int) FdfsService.DEFAULT_BLOCK_SIZE + 300_000);
+        List<Stopping> stopped = new ArrayList<>();
+        // Three stopped uploads, as many as may run at once.
+        for (int i = 1; i <= 3; i++) {
+            Stopping upload = new Stopping();
+            stopped.add(upload);
+            fdfs.upload(6L + i, file.getPath(), upload);
+            // The stopped chunk is still stored; the stop itself reports nothing.
+            long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+            while (storeDir.list().length < i && System.nanoTime() < deadline) {
+                Thread.sleep(20);
+            }
         }
         File[] held = storeDir.listFiles();
-        assertEquals(1, held.length);
+        assertEquals(3, held.length);
         assertTrue(held[0].length() < file.length());
         String fileId = held[0].getName();
 
-        Results second = new Results();
-        fdfs.upload(8L, file.getPath(), fileId, second);
+        Results fourth = new Results();
+        fdfs.upload(10L, file.getPath(), fileId, fourth);
 
-        assertEquals("success:" + fileId, second.next());
-        assertEquals(1, storeDir.list().length);
+        assertEquals("success:" + fileId, fourth.next());
+        assertEquals(3, storeDir.list().length);
         assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(held[0].toPath()));
-        assertTrue(first.results.isEmpty());
+        for (Stopping upload : stopped) {
+            assertTrue(upload.results.isEmpty());
+        }
     }
 
     @Test

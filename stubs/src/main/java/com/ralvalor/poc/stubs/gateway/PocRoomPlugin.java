@@ -448,6 +448,9 @@ class PocRoomPlugin {
                 GatewayStubServer.sendData(handle, obj("result_code", 102, "transaction", transaction,
                         "tbcp_request_userid", p.display, "tbcp_owner_name", owner.display));
             }
+        } else if ("release".equals(type) && owner != p) {
+            GatewayStubServer.sendData(handle, obj("result_code", 104, "transaction", transaction,
+                    "tbcp_request_userid", p.display));
         } else if ("release".equals(type)) {
             GatewayStubServer.sendData(handle, obj("result_code", 103, "transaction", transaction,
                     "tbcp_request_userid", p.display, "tbcp_old_owner", p.display));

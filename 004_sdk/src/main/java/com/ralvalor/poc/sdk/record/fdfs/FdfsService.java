@@ -420,6 +420,7 @@ public class FdfsService extends BaseCoreService {
         // 2: 已停止, 3: 停止成功, 5: 上传成功
         if (lastStatus == 2) {
             uploadItem.setStatus(3);
+            semaphore.release();
         } else if (uploadFinish) {
             uploadItem.setStatus(5);
         }
