@@ -3,10 +3,13 @@ package com.ralvalor.poc.examples;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.ralvalor.poc.sdk.POCClient;
 import com.ralvalor.poc.sdk.business.POCRoom;
+import com.ralvalor.poc.sdk.config.UserConfig;
 import com.ralvalor.poc.sdk.event.POCConverationTbcpStatusEvent;
 import com.ralvalor.poc.sdk.event.POCConversationMeIncomeRoom;
 import com.ralvalor.poc.sdk.event.POCConversationUserChangeEvent;
@@ -21,17 +24,23 @@ import com.ralvalor.poc.stubs.gateway.GatewayStubServer;
 import com.ralvalor.poc.stubs.record.RecordMessageServer;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The SDK as an app runs it, under Robolectric (Android's host here), against the stub servers:
- * init, UI-kit callbacks that print what they get, a talk group joined with a second user, the
- * floor taken and released by the app, the other user talking, and leaving.
+ * init, UI-kit callbacks that print what they get, the app joining a talk group a second user
+ * created, the floor taken and released by the app (its talk recorded, uploaded and committed),
+ * the other user talking, and leaving.
  * Run with: mvn -B -Pexample test
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +62,18 @@ public class TalkGroupExample {
         System.setProperty("poc.mis.url", "http://127.0.0.1:" + messages.getPort() + "/");
         // Robolectric's MediaPlayer plays the tones for 300 ms.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        // The host's part: the stand-in microphone hears a 440 Hz tone (16 kHz, 16-bit PCM), there
+        // is storage for the records, the app saves them, and the SDK's service is really bound.
+        ByteBuffer tone = ByteBuffer.allocate(32000).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < 16000; i++) {
+            tone.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 16000)));
+        }
+        File pcm = new File(app.getCacheDir(), "tone.pcm");
+        Files.write(pcm.toPath(), tone.array());
+        System.setProperty("poc.webrtc.audio.file", pcm.getPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(UserConfig.POC_IS_SAVE_RECORD, "true").commit();
+        System.setProperty("robolectric.bindRealServices", "true");
 
         POCClient.getInstance().init(app);
         POCUiKitProxyImpl.getInstance().addRoomEventCallBack(new IPOCAbstractRoomEventCallBack() {
@@ -84,22 +105,20 @@ public class TalkGroupExample {
         POCUiKitProxyImpl.getInstance().setRecordCallBack(new IPOCRecordCallBack() {
             @Override
             public void onRecordCompleted(String result, String msg) {
-                print("record completed: " + result + " " + msg);
+                print("record completed in room " + result + ": " + msg);
             }
 
             @Override
             public void onRecordUploadResult(String result, String fileUrl, int msg) {
-                print("record uploaded: " + result + " " + fileUrl + " " + msg);
+                print("record uploaded: " + result + " as file id " + fileUrl + " (code " + msg + ")");
             }
 
             @Override
             public void onRecordCommitResult(String result, int msg) {
-                print("record committed: " + result + " " + msg);
+                print("record committed: " + result + " (code " + msg + ")");
             }
         });
 
-        POCRoom alice = POCClient.getInstance().joinRoom(ROOM, "alice", 9020);
-        run(2000);
         POCRoom bob = new POCRoom(gatewayUrl, ROOM, "bob", 9020, new POCRoom.RoomEvent() {
             @Override
             public void onRoom(long roomId, int code, String error) {
@@ -118,13 +137,15 @@ public class TalkGroupExample {
         bob.registAttachSuccessCallBack(() -> bob.newCreateRoom(ROOM, null, "", "bob", "bob", "talk", false, false));
         bob.startConnectServer();
         run(2000);
+        POCRoom alice = POCClient.getInstance().joinRoom(ROOM, "alice", 9021);
+        run(2000);
 
-        print("-- alice takes the floor");
+        print("-- alice takes the floor and talks");
         alice.takenTBCP(0);
-        run(1500);
+        run(2000);
         print("-- alice releases it");
         alice.releaseTBCP();
-        run(1500);
+        run(3000);
         print("-- bob talks");
         bob.takenTBCP(0);
         run(1500);
@@ -140,10 +161,10 @@ public class TalkGroupExample {
         messages.stop();
     }
 
-    /** Lets the app's main looper and the SDK's threads run for a while. */
+    /** Lets the app's main looper (its clock too, for the tones) and the SDK's threads run for a while. */
     private static void run(long millis) throws InterruptedException {
         for (long waited = 0; waited < millis; waited += 50) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
     }
