@@ -4,12 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,8 +55,9 @@ public class POCHistoryMessageAdapterTest {
     private FileStoreServer store;
     private IPOCUserCacheCallBack cache;
     private final List<POCMemberInfo> clicked = new ArrayList<>();
+    private FragmentActivity clickedActivity;
     private final IPOCUserClickCallBack clicks = new IPOCUserClickCallBack() {
-        public void onClickUserDetails(FragmentActivity activity, POCMemberInfo entity) { clicked.add(entity); }
+        public void onClickUserDetails(FragmentActivity activity, POCMemberInfo entity) { clickedActivity = activity; clicked.add(entity); }
         public void onClickConversionViewMenuClick(DBGroupEntity entity, String clientNum) { }
         public void onClickChannelInfoResult(boolean result) { }
         public void onClickConversionAddMembers(DBGroupEntity entity) { }
@@ -96,7 +100,10 @@ public class POCHistoryMessageAdapterTest {
         String base = "http://127.0.0.1:" + store.getPort() + "/";
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2500, 0));
 
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        // The app's manifest gives its activity a Theme.AppCompat theme.
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
+        controller.get().setTheme(R.style.Theme_AppCompat_Light);
+        AppCompatActivity activity = controller.setup().get();
         GlobalContext.setContext(activity);
         final User me = new User();
         me.setAccount("me");
@@ -112,7 +119,7 @@ public class POCHistoryMessageAdapterTest {
                 + "{'owner':'bob','fileUrl':'" + base + "x.mp3','fileSize':'1000','createTime':'2020-01-02 10:05:00'},"
                 + "{'owner':'','fileUrl':'" + base + "y.mp3','fileSize':'1000','createTime':'2020-01-02 10:06:00'}]";
         List<POCHistoryMessage> messages = new Gson().fromJson(json, new TypeToken<List<POCHistoryMessage>>() {}.getType());
-        POCHistoryMessageAdapter adapter = new POCHistoryMessageAdapter(null, activity,
+        POCHistoryMessageAdapter adapter = new POCHistoryMessageAdapter(activity, activity,
                 Arrays.asList(member("me", "Me", null), member("bob", "Bob", "/avatar/bob.png")));
         adapter.addAll(messages);
         RecyclerView list = new RecyclerView(activity);
@@ -139,11 +146,13 @@ public class POCHistoryMessageAdapterTest {
         assertEquals(View.VISIBLE, later.findViewById(R.id.iv_interval_time).getVisibility());
         assertTrue(text(later, R.id.iv_interval_time).endsWith("10:05"));
         assertEquals(View.VISIBLE, old.findViewById(R.id.tv_not_support).getVisibility());
+        assertEquals("暂不支持该消息", text(old, R.id.tv_not_support));
         assertEquals(View.GONE, old.findViewById(R.id.rl_mine).getVisibility());
         assertEquals(View.GONE, old.findViewById(R.id.rl_other).getVisibility());
         // The avatar's relative path is made absolute on the MIS server.
         other.findViewById(R.id.iv_other_message_icon).performClick();
         assertEquals(IPHost.getMisServer() + "avatar/bob.png", clicked.get(0).getIcon());
+        assertSame(activity, clickedActivity);
 
         HistoryVoicePlayer player = HistoryVoicePlayer.getInstance();
         ImageView mineVoice = mine.findViewById(R.id.iv_mine_voice);
