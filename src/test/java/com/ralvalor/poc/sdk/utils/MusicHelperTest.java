@@ -16,6 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Job 12: the ready-go tone plays, pauses, resumes and reports completion; a disabled tone plays nothing. */
@@ -53,5 +56,36 @@ public class MusicHelperTest {
         idle(1000);
         assertEquals(1, players.size());
         assertEquals(0, completed[1]);
+    }
+
+    /** As on a device, stop() in the error state throws IllegalStateException. */
+    @Implements(MediaPlayer.class)
+    public static class StopThrowingInErrorShadow extends ShadowMediaPlayer {
+        @Implementation
+        @Override
+        protected void _stop() {
+            if (getState() == State.ERROR) {
+                throw new IllegalStateException("stop() in ERROR");
+            }
+            super._stop();
+        }
+    }
+
+    @Test
+    @Config(shadows = StopThrowingInErrorShadow.class)
+    public void anErrorWhilePreparingReleasesThePlayerSoTheTonePlaysAgain() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 50));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        MusicHelper helper = new MusicHelper(RuntimeEnvironment.getApplication());
+
+        helper.playMusic(MusicHelper.TYPE_READY_GO, false);
+        shadowOf(players.get(0)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+
+        helper.playMusic(MusicHelper.TYPE_READY_GO, false);
+        idle(100);
+        assertEquals(2, players.size());
+        assertTrue(players.get(1).isPlaying());
     }
 }

@@ -73,28 +73,28 @@ public class LogUtils {
         // Runs before and regardless of isOpen, so the exception callback fires even with logging
         // off.
         ExceptionCallBackImpl.getmInstance().notifyNetCheckEvent(msg);
-        ELog(TAG, buildMessage(msg.getLocalizedMessage()));
+        ELog(TAG, callback != null ? buildMessage(msg.getLocalizedMessage()) : msg.getLocalizedMessage());
     }
 
     /**
      * 使用默认TAG，信息前附加调用处的类名+方法名
      */
     public static void DLog(Throwable msg) {
-        DLog(TAG, buildMessage(msg.getLocalizedMessage()));
+        DLog(TAG, callback != null ? buildMessage(msg.getLocalizedMessage()) : msg.getLocalizedMessage());
     }
 
     /**
      * 使用默认TAG，信息前附加调用处的类名+方法名
      */
     public static void WLog(Throwable msg) {
-        WLog(TAG, buildMessage(msg.getLocalizedMessage()));
+        WLog(TAG, callback != null ? buildMessage(msg.getLocalizedMessage()) : msg.getLocalizedMessage());
     }
 
     /**
      * 使用默认TAG，信息前附加调用处的类名+方法名
      */
     public static void ILog(Throwable msg) {
-        ILog(TAG, buildMessage(msg.getLocalizedMessage()));
+        ILog(TAG, callback != null ? buildMessage(msg.getLocalizedMessage()) : msg.getLocalizedMessage());
     }
 
     /**
@@ -106,12 +106,15 @@ public class LogUtils {
 
     private static String buildMessage(String msg) {
         try {
-            // Frame 0 is buildMessage, 1 the logging method that called it, 2 that method's
-            // caller.
-            StackTraceElement caller = new Throwable().fillInStackTrace().getStackTrace()[2];
+            // Frame 0 is buildMessage; the caller is the first frame outside LogUtils, also when a
+            // Throwable overload hands on to a String one.
+            StackTraceElement[] stack = new Throwable().fillInStackTrace().getStackTrace();
+            int i = 1;
+            while (stack[i].getClassName().equals(LogUtils.class.getName())) i++;
+            StackTraceElement caller = stack[i];
             return caller.getClassName() + "." + caller.getMethodName() + "(): " + msg;
         } catch (Exception e) {
-            // A stack shallower than three frames lands here; the message is returned unprefixed.
+            // A stack with no frame outside LogUtils lands here; the message is returned unprefixed.
             return msg;
         }
     }

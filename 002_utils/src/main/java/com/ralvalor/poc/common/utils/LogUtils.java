@@ -9,8 +9,7 @@ public class LogUtils {
     public static boolean isOpen = true;
 
     /**
-     * Only the Throwable overloads set these; the String overloads reuse whatever the last such
-     * call captured.
+     * The caller's location, captured by each logging call.
      */
     static String className;
     static String methodName;
@@ -48,49 +47,54 @@ public class LogUtils {
     public static void DLog(Throwable t) {
         if (isOpen && t != null) {
             getMethodNames(new Throwable().getStackTrace());
-            Log.e(className, createLog("[POC]: " + t.getLocalizedMessage()));
+            Log.d(className, createLog("[POC]: " + t.getLocalizedMessage()));
         }
     }
     public static void WLog(Throwable t){
         if (isOpen && t != null){
             getMethodNames(new Throwable().getStackTrace());
-            Log.e(className,createLog("[POC]: " + t.getLocalizedMessage()));
+            Log.w(className,createLog("[POC]: " + t.getLocalizedMessage()));
         }
     }
     public static void ILog(Throwable t) {
         if (isOpen && t != null) {
             getMethodNames(new Throwable().getStackTrace());
-            Log.e(className, createLog("[POC]: " + t.getLocalizedMessage()));
+            Log.i(className, createLog("[POC]: " + t.getLocalizedMessage()));
         }
     }
 
     public static void ELog(String tag, String message) {
         if (isOpen) {
-            Log.e(className, createLog("[POC]: " + message));
+            getMethodNames(new Throwable().getStackTrace());
+            Log.e(tag, createLog("[POC]: " + message));
         }
     }
 
     public static void DLog(String tag, String message) {
         if (isOpen) {
-            Log.d(className, createLog("[POC]: " + message));
+            getMethodNames(new Throwable().getStackTrace());
+            Log.d(tag, createLog("[POC]: " + message));
         }
     }
 
     public static void WLog(String tag, String message) {
         if (isOpen) {
-            Log.w(className, createLog("[POC]: " + message));
+            getMethodNames(new Throwable().getStackTrace());
+            Log.w(tag, createLog("[POC]: " + message));
         }
     }
 
     public static void ILog(String tag, String message) {
         if (isOpen) {
-            Log.i(className, createLog("[POC]: " + message));
+            getMethodNames(new Throwable().getStackTrace());
+            Log.i(tag, createLog("[POC]: " + message));
         }
     }
 
     public static void ILog(String message) {
         if (isOpen) {
-            // Fixed tag here, unlike the other String overloads, which use className.
+            // Fixed tag here, unlike the other String overloads, which use the tag passed.
+            getMethodNames(new Throwable().getStackTrace());
             Log.i("POC_LOG", createLog("[POC]: " + message));
         }
     }

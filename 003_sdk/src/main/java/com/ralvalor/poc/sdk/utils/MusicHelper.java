@@ -14,6 +14,7 @@ import com.ralvalor.poc.common.utils.LogUtils;
 import com.ralvalor.poc.sdk.R;
 import com.ralvalor.poc.sdk.ui.conversion.POCWarningToneCompleteCallBack;
 
+import java.io.IOException;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
@@ -42,7 +43,7 @@ public class MusicHelper {
         return "unknow-" + type;
     }
 
-    private static MusicHelper sSelf;
+    private static volatile MusicHelper sSelf;
     private Context mAppContext;
 
     /**
@@ -265,7 +266,11 @@ public class MusicHelper {
         public void releasePlayer() {
             try {
                 if (mMediaPlayer != null) {
-                    mMediaPlayer.stop();//释放资源
+                    try {
+                        mMediaPlayer.stop();//释放资源
+                    } catch (IllegalStateException e) {
+                        // An idle, unprepared or failed player can't stop; it is still released below.
+                    }
                     mMediaPlayer.release();
                     mMediaPlayer.setOnCompletionListener(null);
                     mMediaPlayer.setOnPreparedListener(null);
@@ -314,7 +319,8 @@ public class MusicHelper {
                                 if (mCompleteListener != null) {
                                     mCompleteListener.completeCallBack();
                                 }
-                                return false;
+                                // Handled here, so the platform does not call the completion listener too.
+                                return true;
                             }
                         });
                         // The state is set before prepareAsync so that onPrepared finds PREPARING.
@@ -327,6 +333,11 @@ public class MusicHelper {
                         }
                         setState(STATE_STOPED); // 恢复到STOP状态
                         e.printStackTrace();
+                    } finally {
+                        try {
+                            afd.close();
+                        } catch (IOException ignored) {
+                        }
                     }
                     break;
                 case STATE_PREPARING:
@@ -340,7 +351,8 @@ public class MusicHelper {
                     // Any failure resets to STOPED and notifies the listener.
                     try {
                         if (fade) {
-                            mMediaPlayer.setVolume(0, 0);
+                            // fade() changes no volume, so a faded resume starts at full volume.
+                            mMediaPlayer.setVolume(1.0f, 1.0f);
                             mMediaPlayer.start();
                             setState(STATE_PLAYING_FADING);
                             fade(true);

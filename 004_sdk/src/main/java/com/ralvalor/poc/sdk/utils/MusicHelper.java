@@ -15,6 +15,7 @@ import com.ralvalor.poc.common.utils.LogUtils;
 import com.ralvalor.poc.sdk.R;
 import com.ralvalor.poc.sdk.ui.conversion.POCWarningToneCompleteCallBack;
 
+import java.io.IOException;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
@@ -275,7 +276,11 @@ public class MusicHelper {
         public void releasePlayer() {
             try {
                 if (mMediaPlayer != null) {
-                    mMediaPlayer.stop();
+                    try {
+                        mMediaPlayer.stop();
+                    } catch (IllegalStateException e) {
+                        // An idle, unprepared or failed player can't stop; it is still released below.
+                    }
                     mMediaPlayer.release();
                     mMediaPlayer.setOnCompletionListener(null);
                     mMediaPlayer.setOnPreparedListener(null);
@@ -318,7 +323,8 @@ public class MusicHelper {
                                 if (null != mCompleteListener) {
                                     mCompleteListener.completeCallBack();
                                 }
-                                return false;
+                                // Handled here, so the platform does not call the completion listener too.
+                                return true;
                             }
                         });
                         // The state must be PREPARING before prepareAsync. Otherwise onPrepared
@@ -335,6 +341,11 @@ public class MusicHelper {
                         setState(STATE_STOPED);
 
                         e.printStackTrace();
+                    } finally {
+                        try {
+                            afd.close();
+                        } catch (IOException ignored) {
+                        }
                     }
                     break;
                 // Paused or fading players resume the existing MediaPlayer instead of creating a
@@ -344,7 +355,8 @@ public class MusicHelper {
                 case STATE_PAUSED:
                     try {
                         if (fade) {
-                            mMediaPlayer.setVolume(0, 0);
+                            // fade() changes no volume, so a faded resume starts at full volume.
+                            mMediaPlayer.setVolume(1.0f, 1.0f);
                             mMediaPlayer.start();
                             setState(STATE_PLAYING_FADING);
                             fade(true);

@@ -61,7 +61,7 @@ public class VolumeDrawable extends Drawable implements ISwitcher,
         public int x;
         public int y;
         public int width;
-        public int height;
+        public float height;
         public float lastHeight;
         public List<FrameUnit> timelist;
     }
@@ -179,6 +179,7 @@ public class VolumeDrawable extends Drawable implements ISwitcher,
                 data.y = mViewHeight / 2;
                 data.width = mLineWidth;
                 data.height = mMinHeight;
+                data.lastHeight = mMinHeight;
                 data.timelist = new ArrayList<FrameUnit>();
                 mDatas.add(data);
                 x += mLineWidth + mStepWidth;
@@ -386,7 +387,7 @@ public class VolumeDrawable extends Drawable implements ISwitcher,
                 if (nh < mMinHeight) {
                     nh = mMinHeight;
                 }
-                data.height = (int) nh;
+                data.height = nh;
             } else if ((times.size() == 0) && (data.height < mMinHeight)) {
                 data.height = (mMinHeight);
             }
