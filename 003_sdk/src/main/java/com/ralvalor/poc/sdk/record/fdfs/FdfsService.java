@@ -213,6 +213,7 @@ public class FdfsService extends BaseCoreService {
 
                 UploadItem uploadItem = new UploadItem(filePath, file.length());
                 uploadItem.setId(uploadId);
+                uploadItem.setFileId(fileId);
                 UploadData uploadData = new UploadData(uploadItem, callback);
                 // Keyed by uploadId. Reusing an id replaces the earlier entry, and stopUpload then
                 // reaches only the newer upload.
@@ -249,12 +250,16 @@ public class FdfsService extends BaseCoreService {
      */
     private int uploadInner(long uploadId, String filePath, String fileId, UploadCallback callback) {
         try {
-            // The return value is always UPLOAD_SUCCESS. Path, file and interrupt errors are
-            // reported later through onError.
+            // UPLOAD_SUCCESS once queued. Path, file and interrupt errors are reported later
+            // through onError; a rejected task is reported at once.
             ThreadPoolManager.getInstance().execute(new UploadTask(uploadId, filePath, fileId, callback));
         } catch (RejectedExecutionException e) {
             e.printStackTrace();
             LogUtils.DLog(TAG, "uploadInner: error: " + e);
+            if (null != callback) {
+                callback.onError(uploadId, UPLOAD_E_INTERRUPTED);
+            }
+            return UPLOAD_E_INTERRUPTED;
         }
         return UPLOAD_SUCCESS;
     }
@@ -287,6 +292,10 @@ public class FdfsService extends BaseCoreService {
                     if (null != data.uploadCallback) {
                         data.uploadCallback.onSuccess(uploadItem.getId(), fdfsResponse.getFileId());
                     }
+                } else if (uploadItem.getStatus() == 2) {
+                    // Stopped while the size was asked: no block is sent, and the permit goes back.
+                    uploadItem.setStatus(3);
+                    semaphore.release();
                 } else {
                     // Resumes from the server's count, not from a local one. For example, a size
                     // of 8388608 starts the next block at byte 8388608.
@@ -493,12 +502,13 @@ public class FdfsService extends BaseCoreService {
         boolean uploadFinish = uploadItem.getSize() == uploadItem.getUploadSize();
         if (lastStatus == 2) { // 已取消
             uploadItem.setStatus(3);
+            semaphore.release(); // 已停止，释放资源
         } else if (uploadFinish) {
             uploadItem.setStatus(5); // 上传完成
         }
 
-        // Only an upload still in progress releases its permit or continues. A cancelled one
-        // (status 2) ends here, changed to status 3.
+        // Only an upload still in progress continues or reports success. A cancelled one
+        // (status 2) ends here, changed to status 3, its permit released above.
         if (lastStatus == 1) { // 上传中
             if (uploadFinish) {
                 semaphore.release(); // 资源释放

@@ -77,10 +77,17 @@ public class ThreadPoolManager {
      * 线程中处理一个任务
      * @param task
      */
-    public void execute(Runnable task) {
-        // The Future is thrown away. A task dropped by checkInvalidBeforeExec leaves no trace for
-        // the caller.
-        submit(task);
+    public void execute(final Runnable task) {
+        // The Future is thrown away, so a task's exception is logged here (ELog also reaches the
+        // exception listeners). A task dropped by checkInvalidBeforeExec leaves no trace for the
+        // caller.
+        submit(task == null ? null : (Runnable) () -> {
+            try {
+                task.run();
+            } catch (RuntimeException e) {
+                LogUtils.ELog(e);
+            }
+        });
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.ralvalor.poc.sdk.record.http;
 
 import android.text.TextUtils;
-import android.util.SparseArray;
 
 import com.google.gson.Gson;
 import com.ralvalor.poc.common.utils.LogUtils;
@@ -10,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.Call;
 import okhttp3.MediaType;
@@ -53,14 +53,15 @@ public abstract class BaseHttpClient implements IHttpClient {
      */
     private int requestCounter = 0;
     /**
-     * The Request call map.
+     * The Request call map. Concurrent: requests start and cancel on the callers' threads and
+     * finish on OkHttp's.
      */
-    private SparseArray<Call> requestCallMap = new SparseArray<>();
+    private Map<Integer, Call> requestCallMap = new ConcurrentHashMap<>();
     /**
      * Upload bodies keyed by request id, so cancelRequest can stop an upload through the body's
-     * cancel flag.
+     * cancel flag; an entry goes when its request finishes.
      */
-    private SparseArray<UploadFileRequestBody> uploadRequestBodyMap = new SparseArray();
+    private Map<Integer, UploadFileRequestBody> uploadRequestBodyMap = new ConcurrentHashMap<>();
 
     @Override
     public int request(HttpRequest req, Callback callback) {
@@ -114,7 +115,8 @@ public abstract class BaseHttpClient implements IHttpClient {
             LogUtils.DLog(TAG, "execFormData: headers:" + headers.toString());
             addHeader(builder, headers);
         }
-        RequestBody body = null;
+        // No fields post an empty body; OkHttp refuses a POST without one.
+        RequestBody body = RequestBody.create(null, new byte[0]);
         if (params != null && !params.isEmpty()) {
             body = createRequestBody(params);
         }
@@ -221,7 +223,8 @@ public abstract class BaseHttpClient implements IHttpClient {
             @Override
             public void onFailure(Call call, IOException e) {
                 LogUtils.ELog(TAG, "exec: onFailure: " + e.toString());
-                requestCallMap.delete(requestId);
+                requestCallMap.remove(requestId);
+                uploadRequestBodyMap.remove(requestId);
                 if (null != callback) {
                     callback.onFailed(requestId, E_IO, e.toString());
                 }
@@ -229,7 +232,8 @@ public abstract class BaseHttpClient implements IHttpClient {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                requestCallMap.delete(requestId);
+                requestCallMap.remove(requestId);
+                uploadRequestBodyMap.remove(requestId);
                 dealOnResponse(requestId, response, callback);
             }
         });
@@ -259,7 +263,7 @@ public abstract class BaseHttpClient implements IHttpClient {
                 uploadFileRequestBody.setCanceled(true);
             } else {
                 call.cancel();
-                requestCallMap.delete(requestId);
+                requestCallMap.remove(requestId);
             }
         }
     }
@@ -275,12 +279,16 @@ public abstract class BaseHttpClient implements IHttpClient {
         // Only status 200 counts as success; any other code, including other 2xx codes, goes to
         // onFailed with that HTTP code.
         if (null != response && null != response.body()) {
+            // Set once the callback has its answer, so a callback that throws is not also told of a
+            // failure.
+            boolean answered = false;
             try {
                 byte[] responseDataBytes = response.body().bytes();
                 // Decoded with the platform default charset.
                 String responseDataStr = new String(responseDataBytes);
                 int code = response.code();
                 LogUtils.DLog(TAG, "exec: response: responseCode: " + code + ", responseBody: " + responseDataStr);
+                answered = true;
                 if (HTTP_RESPONSE_OK == code) {
                     if (null != callback) {
                         callback.onSuccess(requestId, responseDataStr);
@@ -292,7 +300,7 @@ public abstract class BaseHttpClient implements IHttpClient {
                 }
             } catch (Exception e) {
                 LogUtils.ELog(TAG, "dealOnResponse: error: " + e);
-                if (null != callback) {
+                if (!answered && null != callback) {
                     callback.onFailed(requestId, E_RESPONSE_BODY, "unknown error: " + e.toString());
                 }
             }
@@ -335,12 +343,11 @@ public abstract class BaseHttpClient implements IHttpClient {
         UploadFileRequestBody uploadFileRequestBody = new UploadFileRequestBody(requestId, file, request.getLastUploadSize(), request.getBlockSize(), uploadFileCallback);
         builder.post(uploadFileRequestBody);
         Request request1 = builder.build();
+        // Stored before enqueue, so the request's end always finds the entry to remove.
+        uploadRequestBodyMap.put(requestId, uploadFileRequestBody);
         // The upload callback serves as a plain Callback for the final result; progress comes from
         // the body.
         realRequest(requestId, request1, uploadFileCallback);
-        // Stored after enqueue. A cancelRequest that runs before this line finds the call but not
-        // the body, so it cancels the call outright.
-        uploadRequestBodyMap.put(requestId, uploadFileRequestBody);
         return requestId;
     }
 

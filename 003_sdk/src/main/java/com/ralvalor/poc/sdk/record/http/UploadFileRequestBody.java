@@ -25,6 +25,7 @@ public class UploadFileRequestBody extends RequestBody {
      */
     private static final int DEFAULT_READ_LENGTH = 1024 * 52;
     private File file;
+    private long startIndex;
     private long writeLength;
     private long endIndex;
     private long fileSize;
@@ -39,6 +40,7 @@ public class UploadFileRequestBody extends RequestBody {
         // Read once here. File.length() returns 0 for a missing file, which gives endIndex 0 and
         // an empty body.
         this.fileSize = file.length();
+        this.startIndex = startIndex;
         writeLength = startIndex;
         startIndex += blockSize;
         // 防止startIndex + blockSize溢出（如blockSize为Long.MAX_VALUE）
@@ -70,11 +72,11 @@ public class UploadFileRequestBody extends RequestBody {
         BufferedInputStream bis = null;
         try {
             bis = new BufferedInputStream(new FileInputStream(file));
-            // writeLength is the field itself, so a repeated writeTo resumes where the previous
-            // one stopped.
+            // Every writeTo (OkHttp may retry) sends the block from its start again.
+            writeLength = startIndex;
             bis.skip(writeLength);
             byte[] bytes = new byte[DEFAULT_READ_LENGTH];
-            int readLength = DEFAULT_READ_LENGTH;
+            int readLength = (int) Math.min(endIndex - writeLength, DEFAULT_READ_LENGTH);
             int length;
             while (writeLength < endIndex && (length = bis.read(bytes, 0, readLength)) > 0) {
                 sink.buffer().write(bytes, 0, length);
@@ -94,9 +96,10 @@ public class UploadFileRequestBody extends RequestBody {
                 readLength = (int) Math.min(endIndex - writeLength, DEFAULT_READ_LENGTH);
             }
         } catch (Exception e) {
-            // Errors are logged and not rethrown.
             LogUtils.ELog(TAG, "writeTo: error: " + e);
             e.printStackTrace();
+            // The request fails rather than ending with a short body.
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
         } finally {
             if (null != bis) {
                 try {

@@ -216,8 +216,8 @@ public class FdfsService extends BaseCoreService {
     }
 
     /**
-     * The result is UPLOAD_SUCCESS whenever this returns, also when the pool rejects the task. A
-     * rejected task is only logged and gets no callback.
+     * UPLOAD_SUCCESS once the task is queued; a task the pool rejects gets UPLOAD_E_INTERRUPTED,
+     * returned and sent to its callback.
      */
     private int uploadInner(long uploadId, String filePath, String fileId, UploadCallback callback) {
         try {
@@ -225,6 +225,10 @@ public class FdfsService extends BaseCoreService {
         } catch (RejectedExecutionException e) {
             e.printStackTrace();
             LogUtils.DLog(TAG, "uploadInner: error: " + e);
+            if (callback != null) {
+                callback.onError(uploadId, UPLOAD_E_INTERRUPTED);
+            }
+            return UPLOAD_E_INTERRUPTED;
         }
         return UPLOAD_SUCCESS;
     }
@@ -255,6 +259,10 @@ public class FdfsService extends BaseCoreService {
                     if (data.uploadCallback != null) {
                         data.uploadCallback.onSuccess(uploadItem.getId(), fdfsResponse.getFileId());
                     }
+                } else if (uploadItem.getStatus() == 2) {
+                    // 已停止: stopped while the size was asked, so no chunk is sent
+                    uploadItem.setStatus(3);
+                    semaphore.release();
                 } else {
                     realUpload(uploadItem, fdfsResponse.size);
                 }

@@ -30,9 +30,10 @@ public class UploadFileRequestBody extends RequestBody {
     private volatile boolean canceled;
     private int requestId;
     private File file;
+    private long startIndex;
     /**
-     * This is the absolute position in the file. It starts at startIndex and moves forward as
-     * bytes are sent, so a repeated writeTo resumes where the last one stopped.
+     * This is the absolute position in the file. Each writeTo starts it at startIndex and moves it
+     * forward as bytes are sent.
      */
     private long writeLength;
     private long trunkLength;
@@ -53,6 +54,7 @@ public class UploadFileRequestBody extends RequestBody {
         this.callback = callback;
         this.file = file;
         this.fileSize = file.length();
+        this.startIndex = startIndex;
         this.writeLength = startIndex;
         this.endIndex = startIndex + blockSize;
         // The end is capped at the file size. For a 100000-byte file with startIndex 53248 and
@@ -84,12 +86,13 @@ public class UploadFileRequestBody extends RequestBody {
         BufferedInputStream bis = null;
         try {
             bis = new BufferedInputStream(new FileInputStream(file));
-            // 定位断点进行读写存操作
+            // 定位断点进行读写存操作; every writeTo (OkHttp may retry) sends the block from its start
+            writeLength = startIndex;
             bis.skip(writeLength);
             // 读取指定条件文件
             byte[] buffer = new byte[DEFAULT_READ_LENGTH];
             int readLength = 0;
-            int shouldReadLength = DEFAULT_READ_LENGTH;
+            int shouldReadLength = (int) Math.min(endIndex - writeLength, DEFAULT_READ_LENGTH);
             while (writeLength < endIndex && (readLength = bis.read(buffer, 0, shouldReadLength)) > 0) {
                 sink.buffer().write(buffer, 0, readLength);
                 sink.flush();
@@ -112,6 +115,8 @@ public class UploadFileRequestBody extends RequestBody {
         } catch (Exception e) {
             LogUtils.ELog(TAG, "writeTo: error: " + e);
             e.printStackTrace();
+            // The request fails rather than ending with a short body.
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
         } finally {
             if (bis != null) {
                 try {
@@ -139,7 +144,7 @@ public class UploadFileRequestBody extends RequestBody {
      */
     private long getTrunkLength(long startIndex, long blockSize, long fileSize) {
         if (fileSize < blockSize) {
-            return fileSize;
+            return fileSize - startIndex;
         }
         if (fileSize - startIndex >= blockSize) {
             return blockSize;
