@@ -130,12 +130,14 @@ public class PocBroadReceiver extends BroadcastReceiver {
             lastNetworkInfo = netWorkState;
             LogUtils.ILog(TAG+": "+ netStatus);
             boolean finalNetStatus = netStatus;
+            // Read now: a later broadcast resets the field before this task runs.
+            final boolean reconnectChannel = isReconectChannel;
 
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     NetWorkConnectEvent event = new NetWorkConnectEvent(finalNetStatus);
-                    event.setAvailable(isReconectChannel);
+                    event.setAvailable(reconnectChannel);
                     EventBus.getDefault().post(event);
                 }
             },1300);
@@ -230,7 +232,10 @@ public class PocBroadReceiver extends BroadcastReceiver {
                 if (Build.VERSION.SDK_INT >= 33) {
                     context.getApplicationContext().registerReceiver(pocBroadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
-                    context.getApplicationContext().registerReceiver(pocBroadReceiver,filter);
+                    // Before that it is exported: only senders holding the app's own signature
+                    // permission (the SDK's manifest declares it) and the system reach it.
+                    context.getApplicationContext().registerReceiver(pocBroadReceiver, filter,
+                            context.getPackageName() + ".permission.POC_RECEIVER", null);
                 }
             }catch (Exception e){
                 LogUtils.ELog(e);

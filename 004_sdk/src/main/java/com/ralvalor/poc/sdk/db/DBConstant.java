@@ -25,7 +25,7 @@ public class DBConstant {
     public static String GROUPTYPE = "groupType";          //   默认：0 ，1:固定群组，2:普通群组，3:临时会话
     public static String USERNAMES = "userNames";
     public static String ISPTTKEY = "isPttKey";          //   默认：0 ，0:等待接入  1:菜单键设为一键通  2:音量键设为一键通
-    public static String CHANNELPWD = "channelPwd";          //   默认：0 ，1:开启频道密码
+    public static String CHANNELPWD = "channelPwd";          //   频道密码 (the group's password text)
     public static String CHANNELPWDMODE = "channelPwdMode";     //   默认：0 ，0:不受限制  1:群主模式
     public static String MAXINVITEMEMBERSCOUNT = "maxInviteMembersCount";   //   服务器允许创建的群组最大上限
     public static String CREATETIME = "createTime";
@@ -55,7 +55,7 @@ public class DBConstant {
             + GROUPTYPE + " text,"
             + USERNAMES + " text,"
             + ISPTTKEY + " INTEGER DEFAULT 0," //默认为0
-            + CHANNELPWD + " INTEGER DEFAULT 0," //默认为0
+            + CHANNELPWD + " text," // the group's password, as given
             + MAXINVITEMEMBERSCOUNT + " INTEGER DEFAULT 0," //默认为0
             + CHANNELPWDMODE + " text,"
             + CREATETIME + " text"

@@ -51,10 +51,16 @@ public class POCSQLiteOpenHelperTest {
         ContentValues row = new ContentValues();
         row.put("roomId", "r1");
         db.insert("Channel", null, row);
-        try (Cursor c = db.rawQuery("select onLineCount, maxInviteMembersCount from Channel where roomId = ?", new String[]{"r1"})) {
+        row.put("channelPwd", "0012");
+        db.insert("Channel", null, row);
+        try (Cursor c = db.rawQuery("select onLineCount, maxInviteMembersCount, channelPwd from Channel where roomId = ? order by _id", new String[]{"r1"})) {
             assertTrue(c.moveToFirst());
             assertEquals(0, c.getInt(0));
             assertEquals(0, c.getInt(1));
+            // A group with no password reads back none, and a password keeps its leading zeros.
+            assertTrue(c.isNull(2));
+            assertTrue(c.moveToNext());
+            assertEquals("0012", c.getString(2));
         }
         db.close();
     }
