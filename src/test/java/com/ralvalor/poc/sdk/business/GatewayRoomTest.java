@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ralvalor.poc.common.utils.GlobalContext;
+import com.ralvalor.poc.sdk.business.plugincallback.JanusCreateRoomPluginCallbacks;
 import com.ralvalor.poc.sdk.business.webrtc.janusclientapi.JanusServer;
 import com.ralvalor.poc.stubs.gateway.GatewayStubServer;
 
@@ -112,6 +113,15 @@ public class GatewayRoomTest {
         b.await(9005);
         assertEquals("bob", a.await(9016));
         assertEquals(List.of("alice"), roomA.getMemberList());
+    }
+
+    @Test
+    public void joinedWithoutMemberListReportsAnEmptyOne() throws Exception {
+        Events e = new Events();
+        POCRoom room = new POCRoom(url, ROOM, "carol", 9020, e, RuntimeEnvironment.getApplication());
+        new JanusCreateRoomPluginCallbacks(ROOM, "carol", room)
+                .onMessage(new JSONObject("{\"videoroom\":\"joined\",\"id\":5}"), null);
+        assertEquals("[]", e.await(9003));
     }
 
     @Test

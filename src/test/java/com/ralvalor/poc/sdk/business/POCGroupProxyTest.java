@@ -61,6 +61,7 @@ public class POCGroupProxyTest {
         assertEquals("", second.getIcon());
         assertFalse(second.isOnLine());
         assertEquals("http://x/a.png", members.get(0).getIcon());
+        assertEquals("{\"u1\":\"Ann\",\"u2\":\"Bob\"}", entity.getUserNames());
 
         data.setIsPassword("y");
         assertFalse(POCGroupProxy.generateDBGroupEntity("r9", "u2", data).getChannelPwdMode());

@@ -181,6 +181,7 @@ public class POCGroupProxy {
             pocmember.setOnLine(false);
             pocmember.setRoomId(roomId);//群聊
             pocmember.setName(member.getName());
+            userNameArray.put(member.getMember(), member.getName());
             pocmember.setAccount(member.getAccount());
 
             if (!TextUtils.isEmpty(member.getIcon())){

@@ -126,6 +126,7 @@ public class POCGroupProxy {
             memberInfo_.setOnLine(false);
             memberInfo_.setRoomId(roomId);
             memberInfo_.setName(item.getName());
+            mMemeberNames.put(item.getMember(), item.getName());
             memberInfo_.setAccount(item.getAccount());
             /*如果头像为空设置默认头像*/
             if (!TextUtils.isEmpty(item.getIcon())) {

@@ -911,7 +911,8 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
                 }
                 //加入房间完成后发送configure消息
                 publishOwnFeed(audioCodec);
-                JSONArray pubs = null;
+                // No member list in the message reports an empty one.
+                JSONArray pubs = new JSONArray();
                 //生成在线房间成员列表
                 if (msg.has("subscribeIdList")) {
                     pubs = msg.getJSONArray("subscribeIdList");
@@ -1068,13 +1069,18 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
                 + ",bWaitRealeaseTBCPResult:" + bWaitRealeaseTBCPResult);
         // A wait is cleared only by a result of its own kind, and only when that kind was awaited.
         // A take result never ends a pending release, and a release result never ends a pending
-        // take.
-        if ((result_code == 101 || result_code == 102 || result_code == 105) && bWaitTakenTBCPResult) {
-            bWaitTakenTBCPResult = false;
-            takeTbcpcurrTransaction = null;
-        } else if ((result_code == 104 || result_code == 103) && bWaitRealeaseTBCPResult) {
-            bWaitRealeaseTBCPResult = false;
-            releaseTbcpcurrTransaction = null;
+        // take. Under takenTBCP's and releaseTBCP's lock, and only while the transaction is still
+        // the one read above, so a request started meanwhile keeps its wait.
+        synchronized (this) {
+            if ((result_code == 101 || result_code == 102 || result_code == 105) && bWaitTakenTBCPResult
+                    && takeTbcpcurrTransaction == currTransaction) {
+                bWaitTakenTBCPResult = false;
+                takeTbcpcurrTransaction = null;
+            } else if ((result_code == 104 || result_code == 103) && bWaitRealeaseTBCPResult
+                    && releaseTbcpcurrTransaction == currTransaction) {
+                bWaitRealeaseTBCPResult = false;
+                releaseTbcpcurrTransaction = null;
+            }
         }
     }
 
