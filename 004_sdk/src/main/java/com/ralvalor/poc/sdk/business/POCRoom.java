@@ -563,8 +563,9 @@ public class POCRoom implements IJanusGatewayCallbacks {
         }
     }
 
-    // 按房间类型创建插件回调并attach到janus服务器
-    private boolean createAttachCallback() {
+    // 按房间类型创建插件回调并attach到janus服务器; synchronized, so the gateway's onSuccess and the
+    // app's startConnectServer can't both pass the bAttached check and attach two handles
+    private synchronized boolean createAttachCallback() {
         if (!getJanusServer().peerConnectionFactoryInitialized()) {
             initializeMediaContext(mContext, true, true, true, peerConnectionParameters,null);
         }

@@ -126,8 +126,9 @@ public class POCHistoryMessageAdapter extends RecyclerArrayAdapter<POCHistoryMes
         // untouched, but playback is still requested.
         if(!HistoryVoicePlayer.getInstance().isDownloading()){
             stopAnim();
-            if(position != upSelectIndex){
-                notifyItemChanged(upSelectIndex - 1);
+            // The last selected row (none while -1) is redrawn, so its voice icon resets.
+            if(position != upSelectIndex && upSelectIndex >= 0){
+                notifyItemChanged(upSelectIndex);
             }
             upSelectIndex = position;
         }
@@ -172,6 +173,8 @@ public class POCHistoryMessageAdapter extends RecyclerArrayAdapter<POCHistoryMes
                 mNotSupportLayout.setVisibility(View.VISIBLE);
                 mOtherLayout.setVisibility(View.GONE);
                 mMineLayout.setVisibility(View.GONE);
+                // A recycled row's time label would otherwise stay above the unsupported text.
+                mTime.setVisibility(View.GONE);
             }else{
                 //处理时间
                 mTime.setText(formatTime(historyMessage.createTime));

@@ -258,6 +258,8 @@ public class POCHistoryMessageAdapter extends RecyclerArrayAdapter<POCHistoryMes
                 mNotSupportLayout.setVisibility(View.VISIBLE);
                 mOtherLayout.setVisibility(View.GONE);
                 mMineLayout.setVisibility(View.GONE);
+                // A recycled row's time label would otherwise stay above the unsupported text.
+                mTime.setVisibility(View.GONE);
                 return;
             }
 

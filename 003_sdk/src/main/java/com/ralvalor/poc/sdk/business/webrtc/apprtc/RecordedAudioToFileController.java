@@ -205,7 +205,10 @@ public class RecordedAudioToFileController
                 mEncodeThread.start();
             }
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            // No file, no encoder: the samples of this talk are not kept, and the failure reaches
+            // the exception listeners.
+            mEncodeThread = null;
+            LogUtils.ELog(e);
         }
     }
 

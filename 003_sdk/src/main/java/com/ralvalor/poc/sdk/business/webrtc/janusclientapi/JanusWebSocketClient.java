@@ -95,6 +95,9 @@ public class JanusWebSocketClient implements IJanusMessenger {
             if (ws != null) {
                 ws.disconnect();
             }
+            // A disconnected client is discarded (a new connection makes a new one): its thread
+            // ends once the callbacks already queued have run.
+            handler.getLooper().quitSafely();
         } catch (Exception e) {
             reportError(INTERNAL_ERROR, "current thread not equals handler thread" + e.getMessage());
         }

@@ -120,6 +120,9 @@ public class PocGroupListHolder extends BaseViewHolder<DBGroupEntity> {
                 } else {
                     tvMemberStatus.setText(StringUtils.splitDisplayName(3, data.getSpeakerUserName()) + "  正在讲话");
                 }
+            } else {
+                // No speaker's name: a recycled row must not keep the last group's text.
+                tvMemberStatus.setText("");
             }
             tvMemberStatus.setBackgroundResource(R.drawable.common_drawable_bg_green);
             tvMemberStatus.setTextColor(getContext().getResources().getColor(R.color.common_poc_green));
