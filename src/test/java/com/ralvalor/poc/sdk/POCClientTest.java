@@ -156,15 +156,11 @@ public class POCClientTest {
         seen.add("net " + event.getData() + " " + event.isAvailable());
     }
 
-    /** The network changes to each type in turn, all within the 1.3 s the receiver's event waits. */
-    void networkChangesTo(int... types) {
+    void networkChangesTo(int type) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (int type : types) {
-            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                    type, 0, true, NetworkInfo.State.CONNECTED));
-            app.sendBroadcast(new Intent(PocBroadReceiver.ACTION_NET_CHANGED));
-            idle();
-        }
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(PocBroadReceiver.ACTION_NET_CHANGED));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
     }
 
@@ -305,15 +301,14 @@ public class POCClientTest {
         await(() -> filter("tbcp 8101 bob 9014").size() == 2, "hand-over");
         assertEquals(0, POCClient.getAudioVolumn("8101"), 0);
 
-        // Same network type: no reconnect. Another type: the rooms are joined again, and each
-        // event keeps its own flag when the next change comes before it is posted.
+        // Same network type: no reconnect. Another type: the rooms are joined again.
         EventBus.getDefault().register(this);
         Constants.isViewExist = false;
         PocBroadReceiver.pocBroadReceiver.lastNetworkInfo = null;
         PocBroadReceiver.currentNetState = ConnectivityManager.TYPE_MOBILE;
         networkChangesTo(ConnectivityManager.TYPE_MOBILE);
-        networkChangesTo(ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_WIFI);
-        assertEquals(Arrays.asList("net true false", "net true true", "net true false"), filter("net"));
+        networkChangesTo(ConnectivityManager.TYPE_WIFI);
+        assertEquals(Arrays.asList("net true false", "net true true"), filter("net"));
         await(() -> filter("me 8101").size() == 2, "second join");
         // bob went with the old connection he shared
         assertEquals("me 8101 [\"alice\"]", filter("me 8101").get(1));

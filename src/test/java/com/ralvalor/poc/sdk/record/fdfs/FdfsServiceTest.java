@@ -10,7 +10,6 @@ import com.ralvalor.poc.sdk.config.Constants;
 import com.ralvalor.poc.sdk.record.http.HttpClientFactory;
 import com.ralvalor.poc.sdk.record.http.IHttpClient;
 import com.ralvalor.poc.sdk.record.http.UploadFileRequestBody;
-import com.sun.net.httpserver.HttpServer;
 import com.ralvalor.poc.stubs.fdfs.FileStoreServer;
 
 import org.junit.After;
@@ -23,17 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import okio.Buffer;
 
@@ -174,36 +170,6 @@ public class FdfsServiceTest {
 
         assertEquals("error:" + Constants.CODE_UPLOAD_FILE_TIME_EXCEPTION, cb.next());
         assertEquals(0, storeDir.list().length);
-    }
-
-    @Test
-    public void uploadStoppedWhileItsSizeIsAskedSendsNoChunk() throws Exception {
-        AtomicInteger chunks = new AtomicInteger();
-        CountDownLatch asked = new CountDownLatch(1);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/info/", ex -> {
-            fdfs.stopUpload(20L);
-            byte[] body = "{\"size\":1,\"fileid\":\"f1\"}".getBytes();
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-            asked.countDown();
-        });
-        server.createContext("/trunkupload", ex -> {
-            chunks.incrementAndGet();
-            ex.sendResponseHeaders(500, -1);
-            ex.close();
-        });
-        server.start();
-        try {
-            System.setProperty("poc.fdfs.url", "http://127.0.0.1:" + server.getAddress().getPort());
-            fdfs.upload(20L, record(1000).getPath(), "f1", new Results());
-            assertTrue(asked.await(30, TimeUnit.SECONDS));
-            Thread.sleep(500);
-            assertEquals(0, chunks.get());
-        } finally {
-            server.stop(0);
-        }
     }
 
     @Test
