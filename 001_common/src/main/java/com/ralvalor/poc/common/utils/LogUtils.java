@@ -73,28 +73,28 @@ public class LogUtils {
         // Runs before and regardless of isOpen, so the exception callback fires even with logging
         // off.
         ExceptionCallBackImpl.getmInstance().notifyNetCheckEvent(msg);
-        ELog(TAG, callback != null ? buildMessage(msg.getLocalizedMessage()) : msg.getLocalizedMessage());
+        ELog(TAG, throwableMessage(msg));
     }
 
     /**
      * 使用默认TAG，信息前附加调用处的类名+方法名
      */
     public static void DLog(Throwable msg) {
-        DLog(TAG, callback != null ? buildMessage(msg.getLocalizedMessage()) : msg.getLocalizedMessage());
+        DLog(TAG, throwableMessage(msg));
     }
 
     /**
      * 使用默认TAG，信息前附加调用处的类名+方法名
      */
     public static void WLog(Throwable msg) {
-        WLog(TAG, callback != null ? buildMessage(msg.getLocalizedMessage()) : msg.getLocalizedMessage());
+        WLog(TAG, throwableMessage(msg));
     }
 
     /**
      * 使用默认TAG，信息前附加调用处的类名+方法名
      */
     public static void ILog(Throwable msg) {
-        ILog(TAG, callback != null ? buildMessage(msg.getLocalizedMessage()) : msg.getLocalizedMessage());
+        ILog(TAG, throwableMessage(msg));
     }
 
     /**
@@ -102,6 +102,13 @@ public class LogUtils {
      */
     public static void ILog(String msg) {
         ILog(TAG, msg);
+    }
+
+    /**
+     * The callback gets the caller prefix here; logcat gets it from the String overload, once.
+     */
+    private static String throwableMessage(Throwable t) {
+        return callback != null ? buildMessage(t.getLocalizedMessage()) : t.getLocalizedMessage();
     }
 
     private static String buildMessage(String msg) {
