@@ -64,7 +64,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 1, 4, 11 and 18: the SDK's start, its broadcasts, its rooms and its records, as an app uses them. */
+/** The SDK's start, its broadcasts, its rooms and its records, as an app uses them. */
 @RunWith(RobolectricTestRunner.class)
 public class POCClientTest {
     final Application app = RuntimeEnvironment.getApplication();

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Jobs 9 (media) and 10: two members of one talk group take, refuse, release and hand over the floor. */
+/** Two members of one talk group take, refuse, release and hand over the floor. */
 @RunWith(RobolectricTestRunner.class)
 public class FloorControlTest {
     private static final String SECRET = "floor-test-secret";

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 8 and 9 (signalling): POCRoom against the gateway stub on a free port. */
+/** POCRoom's signalling against the gateway stub on a free port. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayRoomTest {
     private static final String SECRET = "gateway-test-secret";

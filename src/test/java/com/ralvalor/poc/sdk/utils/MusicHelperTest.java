@@ -21,7 +21,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Job 12: the ready-go tone plays, pauses, resumes and reports completion; a disabled tone plays nothing. */
+/** The ready-go tone plays, pauses, resumes and reports completion; a disabled tone plays nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicHelperTest {
 

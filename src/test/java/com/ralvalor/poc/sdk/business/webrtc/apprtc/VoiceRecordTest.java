@@ -33,7 +33,7 @@ import org.webrtc.IceCandidate;
 import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 
-/** Job 14: what the microphone hears while the user talks becomes an MP3 file, and its volume is measured. */
+/** What the microphone hears while the user talks becomes an MP3 file, and its volume is measured. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceRecordTest {
     private static final double AMPLITUDE = 8000;
