@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 
 import com.ralvalor.poc.sdk.POCClient;
 import com.ralvalor.poc.sdk.business.POCRoom;
+import com.ralvalor.poc.sdk.config.Constants;
 import com.ralvalor.poc.sdk.config.UserConfig;
 import com.ralvalor.poc.sdk.event.POCConverationTbcpStatusEvent;
 import com.ralvalor.poc.sdk.event.POCConversationMeIncomeRoom;
@@ -119,7 +120,7 @@ public class TalkGroupExample {
             }
         });
 
-        POCRoom bob = new POCRoom(gatewayUrl, ROOM, "bob", 9020, new POCRoom.RoomEvent() {
+        POCRoom bob = new POCRoom(gatewayUrl, ROOM, "bob", Constants.ROOM_STATUS_CREATE, new POCRoom.RoomEvent() {
             @Override
             public void onRoom(long roomId, int code, String error) {
                 print("(bob) room " + roomId + " event " + code);
@@ -137,7 +138,7 @@ public class TalkGroupExample {
         bob.registAttachSuccessCallBack(() -> bob.newCreateRoom(ROOM, null, "", "bob", "bob", "talk", false, false));
         bob.startConnectServer();
         run(2000);
-        POCRoom alice = POCClient.getInstance().joinRoom(ROOM, "alice", 9021);
+        POCRoom alice = POCClient.getInstance().joinRoom(ROOM, "alice", Constants.ROOM_STATUS_JOIN);
         run(2000);
 
         print("-- alice takes the floor and talks");

@@ -18,6 +18,7 @@ import com.ralvalor.poc.sdk.business.PocBroadReceiver;
 import com.ralvalor.poc.sdk.business.webrtc.apprtc.PeerConnectionClient;
 import com.ralvalor.poc.sdk.business.webrtc.apprtc.RecordedAudioToFileController;
 import com.ralvalor.poc.sdk.business.webrtc.janusclientapi.IJanusAttachSuccessCallBack;
+import com.ralvalor.poc.sdk.config.Constants;
 import com.ralvalor.poc.sdk.config.UserConfig;
 import com.ralvalor.poc.sdk.record.api.RecordBusiness;
 import com.ralvalor.poc.sdk.record.api.bean.CreateMessageRequest;
@@ -152,12 +153,12 @@ public class POCClient {
     private POCRoom holdRoom(final long roomId, final String userName, final int createFlag) {
         final HeldRoom held = new HeldRoom(roomId, userName, createFlag);
         // The talk-group callbacks (9020) report the join and the floor; the flag chooses create or join.
-        final POCRoom room = new POCRoom(IPHost.getJanusServer(), roomId, userName, 9020, held, mContext);
+        final POCRoom room = new POCRoom(IPHost.getJanusServer(), roomId, userName, Constants.ROOM_STATUS_CREATE, held, mContext);
         held.room = room;
         room.registAttachSuccessCallBack(new IJanusAttachSuccessCallBack() {
             @Override
             public void createSessionAndAttachSuccess() {
-                if (createFlag == 9020) {
+                if (createFlag == Constants.ROOM_STATUS_CREATE) {
                     room.newCreateRoom(roomId, null, IPHost.getRoomPin(), userName, userName,
                             String.valueOf(roomId), false, false);
                 } else {
@@ -284,7 +285,7 @@ public class POCClient {
 
         /** This user holds the floor: granted (9010) and still its speaker (not handed over). */
         boolean holdsFloor() {
-            return room.getCurrTBCPStatus() == 9010 && userName.equals(room.getCurrTBCPUser());
+            return room.getCurrTBCPStatus() == Constants.ROOM_TBCP_REQUEST_SUCCESS && userName.equals(room.getCurrTBCPUser());
         }
 
         private List<String> members() {
@@ -296,32 +297,32 @@ public class POCClient {
         public void onRoom(long roomId, int code, String error) {
             LogUtils.DLog(TAG, "onRoom " + roomId + " code: " + code + " " + error);
             switch (code) {
-                case 9003:
+                case Constants.ROOM_JOIN_SUCCESS:
                     room.setJoined(true);
                     MessageProxy.sendMeIncomingRoom(mContext, members(), key);
                     MessageProxy.sendUserChanged(mContext, key, members(), code);
                     break;
-                case 9005:
-                case 9007:
+                case Constants.ROOM_LEAVE_SUCCESS:
+                case Constants.ROOM_DESTROY_SUCCESS:
                     room.setJoined(false);
                     ROOMS.remove(key, this);
-                    if (code == 9005) {
+                    if (code == Constants.ROOM_LEAVE_SUCCESS) {
                         MessageProxy.sendSelfLeaveEvent(mContext, key, members());
                     }
                     MessageProxy.sendUserChanged(mContext, key, members(), code);
                     break;
-                case 9000:
-                case 9100:
-                case 9102:
-                case 9200:
+                case Constants.ROOM_SEVER_CONNECT_FAILED:
+                case Constants.ROOM_SEVER_DISCONNECT:
+                case Constants.ROOM_SERVER_LOAD_FAILED:
+                case Constants.ROOM_SERVER_TOKEN_ERROR:
                     room.setJoined(false);
                     MessageProxy.sendUserChanged(mContext, key, members(), code);
                     break;
-                case 9017:
-                    MessageProxy.sendUserIncomeOrLeave(mContext, key, error, 9003);
+                case Constants.ROOM_OTHER_USER_INCOMING:
+                    MessageProxy.sendUserIncomeOrLeave(mContext, key, error, Constants.ROOM_JOIN_SUCCESS);
                     break;
-                case 9016:
-                    MessageProxy.sendUserIncomeOrLeave(mContext, key, error, 9005);
+                case Constants.ROOM_OTHER_USER_LEFT:
+                    MessageProxy.sendUserIncomeOrLeave(mContext, key, error, Constants.ROOM_LEAVE_SUCCESS);
                     break;
                 default:
                     break;
@@ -330,7 +331,7 @@ public class POCClient {
 
         @Override
         public void onTBCP(int status, String ownerUser) {
-            if (status == 9014 || status == 9015) {
+            if (status == Constants.ROOM_OTHER_TBCP_REQUEST_SUCCESS || status == Constants.ROOM_OTHER_TBCP_RELEASE_SUCCESS) {
                 MessageProxy.sendUserChanged(mContext, key, members(), status);
             }
             Intent intent = new Intent(PocBroadReceiver.ACTION);

@@ -8,6 +8,7 @@ import com.ralvalor.poc.common.utils.GlobalContext;
 import com.ralvalor.poc.sdk.POCClient;
 import com.ralvalor.poc.sdk.bean.POCMemberInfo;
 import com.ralvalor.poc.sdk.business.bean.POCCallMessage;
+import com.ralvalor.poc.sdk.config.Constants;
 import com.ralvalor.poc.sdk.db.entity.DBGroupEntity;
 import com.ralvalor.poc.sdk.event.GroupEvent;
 import com.ralvalor.poc.sdk.event.GroupListEvent;
@@ -47,7 +48,7 @@ public class MessageProxy {
         intent.putExtra(ROOM_ID, roomId);
         String memeberString = POCClient.getInstance().generateListString(mList);
 
-        intent.putExtra("flag", 1011);
+        intent.putExtra("flag", PocBroadReceiver.UPDATE_POC_CONVERSION_SELF_LEAVE);
         intent.putExtra("member_info", memeberString);
         // 0:离开，1：加入
         intent.putExtra(GROUP_EVENT_TYPE, 0);
@@ -73,50 +74,50 @@ public class MessageProxy {
 
         // This overload uses flag 1010, not 1011, so receivers can tell a result-code change from
         // a plain member update.
-        intent.putExtra("flag", 1010);
+        intent.putExtra("flag", PocBroadReceiver.UPDATE_POC_GROUP_EVENT_CHANGED);
         intent.putExtra("member_info", memeberString);
         // maps the server result code to the group event type and member behavior
         int group_event_type = 0;
         int action = 0;
         switch (result_action) {
-            case 9000:
+            case Constants.ROOM_SEVER_CONNECT_FAILED:
                 group_event_type = 0;
-                action = 9000;
+                action = Constants.ROOM_SEVER_CONNECT_FAILED;
                 break;
-            case 9003:
+            case Constants.ROOM_JOIN_SUCCESS:
                 group_event_type = 1;
                 action = 1;
                 break;
-            case 9005:
+            case Constants.ROOM_LEAVE_SUCCESS:
                 group_event_type = 1;
                 action = 0;
                 break;
-            case 9007:
+            case Constants.ROOM_DESTROY_SUCCESS:
                 group_event_type = 0;
                 action = 0;
                 break;
-            case 9014:
+            case Constants.ROOM_OTHER_TBCP_REQUEST_SUCCESS:
                 group_event_type = 2;
                 action = 0;
                 break;
-            case 9015:
+            case Constants.ROOM_OTHER_TBCP_RELEASE_SUCCESS:
                 group_event_type = 1;
                 action = 0;
                 break;
             // 9100 and 9102 are reported the same way as 9000.
-            case 9100:
+            case Constants.ROOM_SEVER_DISCONNECT:
                 group_event_type = 0;
-                action = 9000;
+                action = Constants.ROOM_SEVER_CONNECT_FAILED;
                 break;
-            case 9102:
+            case Constants.ROOM_SERVER_LOAD_FAILED:
                 group_event_type = 0;
-                action = 9000;
+                action = Constants.ROOM_SEVER_CONNECT_FAILED;
                 break;
             // 9200 is the only code besides the 9000 group whose behavior value is passed through
             // unchanged.
-            case 9200:
+            case Constants.ROOM_SERVER_TOKEN_ERROR:
                 group_event_type = 0;
-                action = 9200;
+                action = Constants.ROOM_SERVER_TOKEN_ERROR;
                 break;
             default:
                 break;
@@ -136,16 +137,16 @@ public class MessageProxy {
         // as 9005.
         int action = 0;
         switch (result_action) {
-            case 9003:
+            case Constants.ROOM_JOIN_SUCCESS:
                 action = 1;
                 break;
-            case 9005:
+            case Constants.ROOM_LEAVE_SUCCESS:
                 action = 0;
                 break;
             default:
                 break;
         }
-        intent.putExtra("flag", 1015);
+        intent.putExtra("flag", PocBroadReceiver.FLAG_USER_INCOME_OR_LEAVE);
         intent.putExtra("room_user_behavior", action);
         context.sendBroadcast(intent);
     }
@@ -154,7 +155,7 @@ public class MessageProxy {
         Intent intent = new Intent("com.ralvalor.poc.service");
         intent.setPackage(context.getPackageName());
         String memeberString = POCClient.getInstance().generateListString(mList);
-        intent.putExtra("flag", 1016);
+        intent.putExtra("flag", PocBroadReceiver.FLAG_ME_INCOMING_ROOM);
         intent.putExtra("member_info", memeberString);
         // The literal "roomId" has the same value as ROOM_ID, so receivers read it with the same
         // key.
@@ -165,7 +166,7 @@ public class MessageProxy {
     public static void reBindService(Context context) {
         Intent intent = new Intent("com.ralvalor.poc.service");
         intent.setPackage(context.getPackageName());
-        intent.putExtra("flag", 1013);
+        intent.putExtra("flag", PocBroadReceiver.FLAG_REBIND_SERVICE);
         context.sendBroadcast(intent);
     }
 
@@ -224,14 +225,14 @@ public class MessageProxy {
     /**
      * 录音完成，语音文件生成后发送广播
      */
-    public static void sendRecordCompletedBroadcast(Context context, String sa, String amrUrl) {
+    public static void sendRecordCompletedBroadcast(Context context, String roomId, String amrUrl) {
         Intent intent = new Intent("com.ralvalor.poc.service");
         intent.setPackage(context.getPackageName());
-        intent.putExtra(ROOM_ID, sa);
-        intent.putExtra("flag", 2001);
+        intent.putExtra(ROOM_ID, roomId);
+        intent.putExtra("flag", PocBroadReceiver.CUSTOM_RECORD_COMPLETED);
         intent.putExtra(MP3_RECORD_URI, amrUrl);
         // "Behavior" repeats the flag value for receivers that read that key.
-        intent.putExtra("Behavior", 2001);
+        intent.putExtra("Behavior", PocBroadReceiver.CUSTOM_RECORD_COMPLETED);
         context.sendBroadcast(intent);
     }
 
@@ -242,10 +243,10 @@ public class MessageProxy {
         Intent intent = new Intent("com.ralvalor.poc.service");
         intent.setPackage(context.getPackageName());
         intent.putExtra(UPLOAD_MP3_FILEID, remoteFileId);
-        intent.putExtra("flag", 2002);
+        intent.putExtra("flag", PocBroadReceiver.CUSTOM_RECORD_UPLOAD_COMPLETED);
         intent.putExtra(MP3_RECORD_URI, mp3Url);
         intent.putExtra(UPLOAD_MP3_EOORCODE, remoteResultCode);
-        intent.putExtra("Behavior", 2002);
+        intent.putExtra("Behavior", PocBroadReceiver.CUSTOM_RECORD_UPLOAD_COMPLETED);
         context.sendBroadcast(intent);
     }
 
@@ -256,10 +257,10 @@ public class MessageProxy {
         Intent intent = new Intent("com.ralvalor.poc.service");
         intent.setPackage(context.getPackageName());
         // The commit result carries no room id or file id, only the URL and the result code.
-        intent.putExtra("flag", 2003);
+        intent.putExtra("flag", PocBroadReceiver.CUSTOM_RECORD_COMMIT_COMPLETED);
         intent.putExtra(MP3_RECORD_URI, commitUrl);
         intent.putExtra(UPLOAD_MP3_EOORCODE, requestCode);
-        intent.putExtra("Behavior", 2003);
+        intent.putExtra("Behavior", PocBroadReceiver.CUSTOM_RECORD_COMMIT_COMPLETED);
         context.sendBroadcast(intent);
     }
 

@@ -15,6 +15,7 @@ import com.ralvalor.poc.sdk.business.webrtc.janusclientapi.IJanusGatewayCallback
 import com.ralvalor.poc.sdk.business.webrtc.janusclientapi.IJanusPluginCallbacks;
 import com.ralvalor.poc.sdk.business.webrtc.janusclientapi.JanusPluginHandleWithWebrtc;
 import com.ralvalor.poc.sdk.business.webrtc.janusclientapi.JanusServer;
+import com.ralvalor.poc.sdk.config.Constants;
 import com.ralvalor.poc.sdk.ui.conversion.POCWarningToneCompleteCallBack;
 import com.ralvalor.poc.sdk.utils.MusicHelper;
 
@@ -199,44 +200,44 @@ public class POCRoom implements IJanusGatewayCallbacks {
                 switch (result_code) {
                     // Success (101) and queued (105) both pass the handle to playBGM, which takes
                     // the floor once the tone ends. The other codes pass null and clear the owner.
-                    case 101: {
+                    case Constants.TBCP_REQUEST_SUCCESS: {
                         //抢话权成功
-                        currTBCPStatus = 9010;
+                        currTBCPStatus = Constants.ROOM_TBCP_REQUEST_SUCCESS;
                         currTBCPUser = userName;
-                        playBGM(2, 9010, userName, handle);
+                        playBGM(MusicHelper.TYPE_READY_GO, Constants.ROOM_TBCP_REQUEST_SUCCESS, userName, handle);
                         break;
                     }
-                    case 102: {
+                    case Constants.TBCP_REQUEST_FAILED: {
                         //抢话被拒绝
-                        currTBCPStatus = 9011;
+                        currTBCPStatus = Constants.ROOM_TBCP_REQUEST_FAILED;
                         currTBCPUser = "";
-                        playBGM(1, 9011, userName, null);
+                        playBGM(MusicHelper.TYPE_END_GO, Constants.ROOM_TBCP_REQUEST_FAILED, userName, null);
                         break;
                     }
-                    case 103:
-                    case 1031: {
+                    case Constants.TBCP_RELEASE_SUCCESS:
+                    case Constants.TBCP_RELEASE_SUCCESS_SILENCE: {
                         //抢话权被取消
-                        currTBCPStatus = 9012;
+                        currTBCPStatus = Constants.ROOM_TBCP_RELEASE_SUCCESS;
                         currTBCPUser = "";
-                        playBGM(1, 9012, userName, null);
+                        playBGM(MusicHelper.TYPE_END_GO, Constants.ROOM_TBCP_RELEASE_SUCCESS, userName, null);
                         break;
                     }
-                    case 104: {
+                    case Constants.TBCP_RELEASE_FAILED: {
                         //队列已满
-                        currTBCPStatus = 9013;
+                        currTBCPStatus = Constants.ROOM_TBCP_RELEASE_FAILED;
                         currTBCPUser = "";
-                        playBGM(1, 9013, userName, null);
+                        playBGM(MusicHelper.TYPE_END_GO, Constants.ROOM_TBCP_RELEASE_FAILED, userName, null);
                         break;
                     }
-                    case 105: {
+                    case Constants.TBCP_REQUEST_TAKEN: {
                         //排队成功
                         if (handle != null) {
                             //先关闭自己的声音
                             handle.startPlayer(false);
                         }
-                        currTBCPStatus = 9010;
+                        currTBCPStatus = Constants.ROOM_TBCP_REQUEST_SUCCESS;
                         currTBCPUser = userName;
-                        playBGM(2, 9010, userName, handle);
+                        playBGM(MusicHelper.TYPE_READY_GO, Constants.ROOM_TBCP_REQUEST_SUCCESS, userName, handle);
                         break;
                     }
                     // Unknown result codes leave currTBCPStatus and currTBCPUser as they were.
@@ -252,30 +253,30 @@ public class POCRoom implements IJanusGatewayCallbacks {
                 if (result.equals("tbcp")) {
                     int result_code = obj.getInt("result_code");
                     switch (result_code) {
-                        case 101: {
+                        case Constants.TBCP_REQUEST_SUCCESS: {
                             //占线
                             String tbcp_owner = obj.getString("tbcp_owner_name");
-                            currTBCPStatus = 9014;
+                            currTBCPStatus = Constants.ROOM_OTHER_TBCP_REQUEST_SUCCESS;
                             currTBCPUser = tbcp_owner;
                             // getMemberList returns null unless the create-room callbacks exist.
                             // The current owner is added once, so the list includes the speaker.
                             if (getMemberList() != null && !getMemberList().contains(currTBCPUser)) {
                                 getMemberList().add(currTBCPUser);
                             }
-                            playBGM(2, 9014, tbcp_owner, null);
+                            playBGM(MusicHelper.TYPE_READY_GO, Constants.ROOM_OTHER_TBCP_REQUEST_SUCCESS, tbcp_owner, null);
                             break;
                         }
-                        case 103: {
+                        case Constants.TBCP_RELEASE_SUCCESS: {
                             //空线
                             //1. 谁挂断抢话权，送谁。
                             //2. 播放空线音。
                             String tbcp_owner = obj.getString("tbcp_old_owner");
-                            currTBCPStatus = 9015;
+                            currTBCPStatus = Constants.ROOM_OTHER_TBCP_RELEASE_SUCCESS;
                             currTBCPUser = "";
-                            playBGM(1, 9015, tbcp_owner, null);
+                            playBGM(MusicHelper.TYPE_END_GO, Constants.ROOM_OTHER_TBCP_RELEASE_SUCCESS, tbcp_owner, null);
                             break;
                         }
-                        case 105: {
+                        case Constants.TBCP_REQUEST_TAKEN: {
                             //移交成功
                             if (handle != null) {
                                 // For a hand-over, our own take is released and playback is turned
@@ -289,25 +290,25 @@ public class POCRoom implements IJanusGatewayCallbacks {
                             // 9012 for our own name. currTBCPStatus is not changed in this case;
                             // only currTBCPUser moves to the new owner.
                             if (tbcp_old_owner.equals(currTBCPUser)) {
-                                roomEvent.onTBCP(9012, userName);
-                                playBGM(2, 9014, tbcp_owners, null);
+                                roomEvent.onTBCP(Constants.ROOM_TBCP_RELEASE_SUCCESS, userName);
+                                playBGM(MusicHelper.TYPE_READY_GO, Constants.ROOM_OTHER_TBCP_REQUEST_SUCCESS, tbcp_owners, null);
                             } else {
                                 //播放占线音
-                                playBGM(2, 9014, tbcp_owners, null);
+                                playBGM(MusicHelper.TYPE_READY_GO, Constants.ROOM_OTHER_TBCP_REQUEST_SUCCESS, tbcp_owners, null);
                             }
                             currTBCPUser = tbcp_owners;
                             break;
                         }
                         // Unlike 103, no tone is played; the event goes straight to roomEvent.
-                        case 1031: {
+                        case Constants.TBCP_RELEASE_SUCCESS_SILENCE: {
                             //无话权
                             String tbcp_owner = obj.getString("tbcp_old_owner");
-                            currTBCPStatus = 9015;
+                            currTBCPStatus = Constants.ROOM_OTHER_TBCP_RELEASE_SUCCESS;
                             currTBCPUser = "";
-                            roomEvent.onTBCP(9015, tbcp_owner);
+                            roomEvent.onTBCP(Constants.ROOM_OTHER_TBCP_RELEASE_SUCCESS, tbcp_owner);
                             break;
                         }
-                        case 106: {
+                        case Constants.CUSTOM_TBCP_SAVE_MP3_RECORD: {
                             //录音文件，通知到界面
                             LogUtils.ELog(TAG, "handleTBCP: 106");
                             String mp3RecordUri = obj.getString("mp3_record_uri");
@@ -397,7 +398,7 @@ public class POCRoom implements IJanusGatewayCallbacks {
         } else {
             if (mRoomStatus.isCreated() && mRoomStatus.isJoined()) {
                 LogUtils.ELog(JanusServer.class.toString(), "mRoomStatus:" + mRoomStatus.toString());
-                roomEvent.onRoom(roomId, 9001, null);
+                roomEvent.onRoom(roomId, Constants.ROOM_CREATE_SUCCESS, null);
                 return true;
             } else {
                 if (mJanusCreateRoomPluginCallbacks != null) {
@@ -580,10 +581,10 @@ public class POCRoom implements IJanusGatewayCallbacks {
         // Set before Attach, so any later onSuccess only calls attachSuccess() and does not build
         // a second plugin handle.
         bAttached = true;
-        if (bCreateFlg == 9020) {
+        if (bCreateFlg == Constants.ROOM_STATUS_CREATE) {
             mJanusCreateRoomPluginCallbacks = new JanusCreateRoomPluginCallbacks(roomId, userName, this);
             getJanusServer().Attach(mJanusCreateRoomPluginCallbacks, true);
-        } else if (bCreateFlg == 9021) {
+        } else if (bCreateFlg == Constants.ROOM_STATUS_JOIN) {
             mJanusPublisherPluginCallbacks = new JanusPublisherPluginCallbacks(roomId, userName, this);
             getJanusServer().Attach(mJanusPublisherPluginCallbacks, true);
         } else {
@@ -606,9 +607,9 @@ public class POCRoom implements IJanusGatewayCallbacks {
     @Override
     public void onDestroy() {
         // Drops only the callbacks chosen by bCreateFlg, then stops receiving gateway callbacks.
-        if (bCreateFlg == 9020) {
+        if (bCreateFlg == Constants.ROOM_STATUS_CREATE) {
             mJanusCreateRoomPluginCallbacks = null;
-        } else if (bCreateFlg == 9021) {
+        } else if (bCreateFlg == Constants.ROOM_STATUS_JOIN) {
             mJanusPublisherPluginCallbacks = null;
         } else {
             mJaunsUnassociationCallBacks = null;
@@ -623,13 +624,13 @@ public class POCRoom implements IJanusGatewayCallbacks {
         // error", maps to 9100.
         if (!TextUtils.isEmpty(error) && "token error".equals(error)) {
             //Token过期
-            roomEvent.onRoom(roomId, 9200, error);
+            roomEvent.onRoom(roomId, Constants.ROOM_SERVER_TOKEN_ERROR, error);
         }else if (!TextUtils.isEmpty(error) && "session error".equals(error)) {
             LogUtils.ELog(TAG, "onCallbackError session error " + error);
-            roomEvent.onRoom(roomId, 9100, error);
+            roomEvent.onRoom(roomId, Constants.ROOM_SEVER_DISCONNECT, error);
         }else {
             //服务器的异常
-            roomEvent.onRoom(roomId, 9100, error);
+            roomEvent.onRoom(roomId, Constants.ROOM_SEVER_DISCONNECT, error);
         }
         // After reporting, the room leaves and clears its joined, created and creating flags, then
         // unregisters. A new connect needs this room registered again to get onSuccess.
@@ -836,7 +837,7 @@ public class POCRoom implements IJanusGatewayCallbacks {
                     LogUtils.DLog(JanusServer.class.toString(), "playBGM completeCallBack, currTBCPStatus:" + currTBCPStatus);
                     // After the tone, the floor is taken only if the status is still 9010. A
                     // release, new request or other state change in between cancels the take.
-                    if (handle != null && currTBCPStatus == 9010) {
+                    if (handle != null && currTBCPStatus == Constants.ROOM_TBCP_REQUEST_SUCCESS) {
                         handle.takenTBCP();
                     }
                 }

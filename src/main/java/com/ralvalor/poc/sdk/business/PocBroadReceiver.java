@@ -229,7 +229,7 @@ public class PocBroadReceiver extends BroadcastReceiver {
                 filter.addAction(ACTION);
                 filter.addAction(ACTION_NET_CHANGED);
                 // Android 13+ asks whether the receiver is exported; the SDK's notices stay in the app.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     context.getApplicationContext().registerReceiver(pocBroadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
                     // Before that it is exported: only senders holding the app's own signature

@@ -13,6 +13,7 @@ import com.ralvalor.poc.sdk.business.webrtc.janusclientapi.JanusServer;
 import com.ralvalor.poc.sdk.business.webrtc.janusclientapi.JanusSupportedPluginPackages;
 import com.ralvalor.poc.sdk.business.webrtc.janusclientapi.PluginHandleSendMessageCallbacks;
 import com.ralvalor.poc.sdk.business.webrtc.janusclientapi.PluginHandleWebRTCCallbacks;
+import com.ralvalor.poc.sdk.config.Constants;
 import com.ralvalor.poc.sdk.config.JaunsApi;
 
 import java.math.BigInteger;
@@ -110,9 +111,9 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
                     // error_code, carrying the error text, and another status for any other reply,
                     // carrying the whole reply.
                     if (obj.has("error_code")) {
-                        pocRoom.onRoomStatus(roomID, 9024, obj.optString("error"));
+                        pocRoom.onRoomStatus(roomID, Constants.ROOM_KICK_PERSON_FAILED, obj.optString("error"));
                     } else {
-                        pocRoom.onRoomStatus(roomID, 9023, obj.toString());
+                        pocRoom.onRoomStatus(roomID, Constants.ROOM_KICK_PERSON_SUCCESS, obj.toString());
                     }
                 }
 
@@ -156,9 +157,9 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
                 public void onSuccessSynchronous(JSONObject obj) {
                     LogUtils.DLog("Zhangs", "publish 911 : " + obj);
                     if (obj.has("error_code")) {
-                        pocRoom.onRoomStatus(roomID, 9027, obj.optString("error"));
+                        pocRoom.onRoomStatus(roomID, Constants.ROOM_PUBLISH_FAILED, obj.optString("error"));
                     } else {
-                        pocRoom.onRoomStatus(roomID, 9028, obj.toString());
+                        pocRoom.onRoomStatus(roomID, Constants.ROOM_PUBLISH_SUCCESS, obj.toString());
                     }
                 }
 
@@ -211,9 +212,9 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
                 public void onSuccessSynchronous(JSONObject obj) {
                     LogUtils.DLog("Zhangs", "unpublish 937 : " + obj);
                     if (obj.has("error_code")) {
-                        pocRoom.onRoomStatus(roomID, 9030, obj.optString("error"));
+                        pocRoom.onRoomStatus(roomID, Constants.ROOM_UNPUBLISH_FAILED, obj.optString("error"));
                     } else {
-                        pocRoom.onRoomStatus(roomID, 9029, obj.toString());
+                        pocRoom.onRoomStatus(roomID, Constants.ROOM_UNPUBLISH_SUCCESS, obj.toString());
                     }
                 }
 
@@ -254,9 +255,9 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
                 public void onSuccessSynchronous(JSONObject obj) {
                     LogUtils.DLog("Zhangs", "configure 963 : " + obj);
                     if (obj.has("error_code")) {
-                        pocRoom.onRoomStatus(roomId, 9032, obj.optString("error"));
+                        pocRoom.onRoomStatus(roomId, Constants.ROOM_CONFIGURE_FAILED, obj.optString("error"));
                     } else {
-                        pocRoom.onRoomStatus(roomId, 9031, obj.toString());
+                        pocRoom.onRoomStatus(roomId, Constants.ROOM_CONFIGURE_SUCCESS, obj.toString());
                     }
                 }
 
@@ -302,9 +303,9 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
                 public void onSuccessSynchronous(JSONObject obj) {
                     LogUtils.DLog("Zhangs", "subscriberJoin 990 : " + obj);
                     if (obj.has("error_code")) {
-                        pocRoom.onRoomStatus(roomId, 9047, obj.optString("error"));
+                        pocRoom.onRoomStatus(roomId, Constants.ROOM_SUBSCRIBERJOIN_FAILED, obj.optString("error"));
                     } else {
-                        pocRoom.onRoomStatus(roomId, 9048, obj.toString());
+                        pocRoom.onRoomStatus(roomId, Constants.ROOM_SUBSCRIBERJOIN_SUCCESS, obj.toString());
                     }
                 }
 
@@ -321,7 +322,7 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
                 // Unlike most requests here, a transport error is reported, with 9004.
                 @Override
                 public void onCallbackError(String error) {
-                    pocRoom.onRoomStatus(roomId, 9004, error);
+                    pocRoom.onRoomStatus(roomId, Constants.ROOM_JOIN_FAILED, error);
                 }
             });
         }
@@ -365,9 +366,9 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
                 public void onSuccessSynchronous(JSONObject obj) {
                     LogUtils.DLog("Zhangs", "startMedia 244 : " + obj);
                     if (obj.has("error_code")) {
-                        pocRoom.onRoomStatus(roomId, 9033, obj.optString("error"));
+                        pocRoom.onRoomStatus(roomId, Constants.ROOM_STARTMEDIA_FAILED, obj.optString("error"));
                     } else {
-                        pocRoom.onRoomStatus(roomId, 9034, obj.toString());
+                        pocRoom.onRoomStatus(roomId, Constants.ROOM_STARTMEDIA_SUCCESS, obj.toString());
                     }
                 }
 
@@ -401,9 +402,9 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
                 public void onSuccessSynchronous(JSONObject obj) {
                     LogUtils.DLog("Zhangs", "pauseMedia 1042 : " + obj);
                     if (obj.has("error_code")) {
-                        pocRoom.onRoomStatus(roomId, 9036, obj.optString("error"));
+                        pocRoom.onRoomStatus(roomId, Constants.ROOM_PAUSEMEDIA_FAILED, obj.optString("error"));
                     } else {
-                        pocRoom.onRoomStatus(roomId, 9035, obj.toString());
+                        pocRoom.onRoomStatus(roomId, Constants.ROOM_PAUSEMEDIA_SUCCESS, obj.toString());
                     }
                 }
 
@@ -441,9 +442,9 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
                 public void onSuccessSynchronous(JSONObject obj) {
                     LogUtils.DLog("Zhangs", "switchSubscriber 1068 : " + obj);
                     if (obj.has("error_code")) {
-                        pocRoom.onRoomStatus(roomId, 9037, obj.optString("error"));
+                        pocRoom.onRoomStatus(roomId, Constants.ROOM_SWITCH_SUBSCRIBER_FAILED, obj.optString("error"));
                     } else {
-                        pocRoom.onRoomStatus(roomId, 9038, obj.toString());
+                        pocRoom.onRoomStatus(roomId, Constants.ROOM_SWITCH_SUBSCRIBER_SUCCESS, obj.toString());
                     }
                 }
 
@@ -459,7 +460,7 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
 
                 @Override
                 public void onCallbackError(String error) {
-                    pocRoom.onRoomStatus(roomId, 9002, error);
+                    pocRoom.onRoomStatus(roomId, Constants.ROOM_CREATE_FAILED, error);
 
                 }
             });
@@ -535,7 +536,7 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
 
                             @Override
                             public void onCallbackError(String error) {
-                                pocRoom.onRoomStatus(roomId, 9002, error);
+                                pocRoom.onRoomStatus(roomId, Constants.ROOM_CREATE_FAILED, error);
                             }
                         });
                     } catch (Exception e) {
@@ -600,7 +601,7 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
                 handle.sendMsgOverDataChannel(jsonObject.toString());
             }
         } else {
-            pocRoom.onRoomStatus(roomId, 9005, "");
+            pocRoom.onRoomStatus(roomId, Constants.ROOM_LEAVE_SUCCESS, "");
         }
     }
 
@@ -627,7 +628,7 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
                 handle.releaseTBCP();
             }
         } else {
-            pocRoom.onRoomStatus(roomId, 9005, "");
+            pocRoom.onRoomStatus(roomId, Constants.ROOM_LEAVE_SUCCESS, "");
             LogUtils.DLog(TAG, "JanusCreateRoomPluginCallbacks releaseTBCP return ....");
         }
     }
@@ -686,7 +687,7 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
                     if (obj != null) {
                         if (obj.has("error_code")) {
                             try {
-                                pocRoom.onRoomStatus(roomId, 9008, obj.getString("error"));
+                                pocRoom.onRoomStatus(roomId, Constants.ROOM_DESTROY_FAILED, obj.getString("error"));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -707,7 +708,7 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
                 @Override
                 public void onCallbackError(String error) {
                     LogUtils.ELog(TAG, "error: " + error);
-                    pocRoom.onRoomStatus(roomId, 9008, error);
+                    pocRoom.onRoomStatus(roomId, Constants.ROOM_DESTROY_FAILED, error);
                 }
             });
 
@@ -736,7 +737,7 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
                     public void onSuccessSynchronous(JSONObject obj) {
                         // Both the synchronous and the asynchronous reply do the same cleanup, so
                         // it runs whichever path the reply takes.
-                        pocRoom.onRoomStatus(roomId, 9005, "");
+                        pocRoom.onRoomStatus(roomId, Constants.ROOM_LEAVE_SUCCESS, "");
                         if (memberList != null) {
                             memberList.clear();
                         }
@@ -745,7 +746,7 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
 
                     @Override
                     public void onSuccesAsynchronous() {
-                        pocRoom.onRoomStatus(roomId, 9005, "");
+                        pocRoom.onRoomStatus(roomId, Constants.ROOM_LEAVE_SUCCESS, "");
                         if (memberList != null) {
                             memberList.clear();
                         }
@@ -770,7 +771,7 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
                 }
             }
         } else {
-            pocRoom.onRoomStatus(roomId, 9005, "");
+            pocRoom.onRoomStatus(roomId, Constants.ROOM_LEAVE_SUCCESS, "");
         }
     }
 
@@ -811,18 +812,18 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
                                 // path.
                                 if (error_code == 427) {
                                     String error = obj.getString("error");
-                                    pocRoom.onRoomStatus(roomId, 9051, error);
+                                    pocRoom.onRoomStatus(roomId, Constants.ROOM_ALREADY_EXIST, error);
                                     pocRoom.setCreated(true);
                                     joinRoom(roomId, 0, userName, pin, null);
                                 } else {
                                     //其他创建失败都是相同的消息
                                     String error = obj.getString("error");
-                                    pocRoom.onRoomStatus(roomId, 9050, error);
+                                    pocRoom.onRoomStatus(roomId, Constants.ROOM_CREATE_ERROR, error);
                                 }
                             } else {
                                 // After a successful create the owner joins at once, with user id
                                 // 0 and no token.
-                                pocRoom.onRoomStatus(roomId, 9001, null);
+                                pocRoom.onRoomStatus(roomId, Constants.ROOM_CREATE_SUCCESS, null);
                                 pocRoom.setCreated(true);
                                 //创建房间完成后，主动加入房间
                                 joinRoom(roomId, 0, userName, pin, null);
@@ -849,7 +850,7 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
                     pocRoom.setCreated(false);
                     pocRoom.setCreating(false);
                     pocRoom.setJoined(false);
-                    pocRoom.onRoomStatus(roomId, 9002, error);
+                    pocRoom.onRoomStatus(roomId, Constants.ROOM_CREATE_FAILED, error);
 
                 }
             });
@@ -928,7 +929,7 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
                 }
                 //发送房间加入完成消息
                 LogUtils.DLog(TAG, "send Constants.ROOM_JOIN_SUCCESS:" + roomId);
-                pocRoom.onRoomStatus(roomId, 9003, pubs.toString());
+                pocRoom.onRoomStatus(roomId, Constants.ROOM_JOIN_SUCCESS, pubs.toString());
 
                 // needPlayer is read when newRemoteFeed creates the listener, so the listener
                 // plays the remote stream only if a joined message reported a current publisher
@@ -936,13 +937,13 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
                 if (msg.has("current_publisher")) {
                     //说明当前有用户在说话
                     needPlayer = true;
-                    pocRoom.onTBCP(9014, msg.optString("current_publisher"));
+                    pocRoom.onTBCP(Constants.ROOM_OTHER_TBCP_REQUEST_SUCCESS, msg.optString("current_publisher"));
                 }
             } else if (event.equals("destroyed")) {
                 // The handle is detached before the destroyed status is reported and before the
                 // room is marked destroyed.
                 handle.detach();
-                pocRoom.onRoomStatus(roomId, 9007, event);
+                pocRoom.onRoomStatus(roomId, Constants.ROOM_DESTROY_SUCCESS, event);
                 //房间销毁需要销毁上下文
                 pocRoom.setDestroy(true);
             } else if (event.equals("event")) {
@@ -956,7 +957,7 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
                             pocRoom.resetCurrTBCPUser();
                         }
                         memberList.remove(user);
-                        pocRoom.onRoomStatus(roomId, 9016, msg.getString("leaving"));
+                        pocRoom.onRoomStatus(roomId, Constants.ROOM_OTHER_USER_LEFT, msg.getString("leaving"));
                     }
                 } else if (msg.has("publishers")) {
                     //成员加入
@@ -971,7 +972,7 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
                             memberList.add(userid);
                         }
                         //成员加入完成
-                        pocRoom.onRoomStatus(roomId, 9017, userid);
+                        pocRoom.onRoomStatus(roomId, Constants.ROOM_OTHER_USER_INCOMING, userid);
                     }
                 } else if (msg.has("unpublished")) {
                     // Only an unpublished message that names this user is acted on. Unpublished
@@ -980,7 +981,7 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
                     //自己退出房间显示
                     if (user != null && user.equals(userName)) {
                         memberList.remove(user);
-                        pocRoom.onRoomStatus(roomId, 9005, user);
+                        pocRoom.onRoomStatus(roomId, Constants.ROOM_LEAVE_SUCCESS, user);
                     }
                 } else if (msg.has("started")) {
                 }
@@ -1009,7 +1010,7 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
 
     @Override
     public void onDataOpen(Object data) {
-        pocRoom.onRoomStatus(roomId, 9101, "");
+        pocRoom.onRoomStatus(roomId, Constants.ROOM_CAN_TALK, "");
     }
 
     @Override
@@ -1037,11 +1038,11 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
 
             // Every result except 106 is acknowledged over the data channel, and the ack goes out
             // before the result is handled.
-            if (result_code != 106) {
+            if (result_code != Constants.CUSTOM_TBCP_SAVE_MP3_RECORD) {
                 ack();
             }
             //需要判断是否是自己请求的抢话结果
-            if (result_code == 101 || result_code == 102 || result_code == 105) {
+            if (result_code == Constants.TBCP_REQUEST_SUCCESS || result_code == Constants.TBCP_REQUEST_FAILED || result_code == Constants.TBCP_REQUEST_TAKEN) {
                 // The current transaction is nulled once its awaited result arrives, so a later
                 // result of the same kind would compare against null. The copy restores the last
                 // id sent in that case, while bWaitTbcp stays false.
@@ -1050,7 +1051,7 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
                 }
                 currTransaction = takeTbcpcurrTransaction;
                 bWaitTbcp = bWaitTakenTBCPResult;
-            } else if (result_code == 104 || result_code == 103) {
+            } else if (result_code == Constants.TBCP_RELEASE_FAILED || result_code == Constants.TBCP_RELEASE_SUCCESS) {
                 if (releaseTbcpcurrTransaction == null) {
                     releaseTbcpcurrTransaction = copyReleaseTransaction;
                 }
@@ -1063,7 +1064,7 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
 
         // This runs before the flags below are cleared, so handleTBCP still sees the wait state
         // that was in force when the result arrived.
-        pocRoom.handleTBCP(bWaitTbcp, (JSONObject) data, currTransaction, handle, null);
+        pocRoom.handleTBCP(bWaitTbcp, object, currTransaction, handle, null);
 
         LogUtils.DLog(TAG, "onData bWaitTakenTBCPResult: " + bWaitTakenTBCPResult
                 + ",bWaitRealeaseTBCPResult:" + bWaitRealeaseTBCPResult);
@@ -1072,11 +1073,11 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
         // take. Under takenTBCP's and releaseTBCP's lock, and only while the transaction is still
         // the one read above, so a request started meanwhile keeps its wait.
         synchronized (this) {
-            if ((result_code == 101 || result_code == 102 || result_code == 105) && bWaitTakenTBCPResult
+            if ((result_code == Constants.TBCP_REQUEST_SUCCESS || result_code == Constants.TBCP_REQUEST_FAILED || result_code == Constants.TBCP_REQUEST_TAKEN) && bWaitTakenTBCPResult
                     && takeTbcpcurrTransaction == currTransaction) {
                 bWaitTakenTBCPResult = false;
                 takeTbcpcurrTransaction = null;
-            } else if ((result_code == 104 || result_code == 103) && bWaitRealeaseTBCPResult
+            } else if ((result_code == Constants.TBCP_RELEASE_FAILED || result_code == Constants.TBCP_RELEASE_SUCCESS) && bWaitRealeaseTBCPResult
                     && releaseTbcpcurrTransaction == currTransaction) {
                 bWaitRealeaseTBCPResult = false;
                 releaseTbcpcurrTransaction = null;
@@ -1134,9 +1135,9 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
         // Only an error text that contains "connection failed" selects 9100. Every other error,
         // including null, selects 9002.
         if(error != null && error.contains("connection failed")){
-            pocRoom.onRoomStatus(roomId, 9100, error);
+            pocRoom.onRoomStatus(roomId, Constants.ROOM_SEVER_DISCONNECT, error);
         }else {
-            pocRoom.onRoomStatus(roomId, 9002, error);
+            pocRoom.onRoomStatus(roomId, Constants.ROOM_CREATE_FAILED, error);
         }
 
     }
@@ -1152,6 +1153,6 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
         // handle is nulled last, after the hang-up. From then on every request method that checks
         // handle does nothing.
         handle = null;
-        pocRoom.onRoomStatus(roomId, 8999, "");
+        pocRoom.onRoomStatus(roomId, Constants.ROOM_SEVER_DISCONNECT_SUCCESS, "");
     }
 }

@@ -8,6 +8,7 @@ import com.ralvalor.poc.sdk.business.webrtc.janusclientapi.JanusMediaConstraints
 import com.ralvalor.poc.sdk.business.webrtc.janusclientapi.JanusPluginHandleWithWebrtc;
 import com.ralvalor.poc.sdk.business.webrtc.janusclientapi.JanusSupportedPluginPackages;
 import com.ralvalor.poc.sdk.business.webrtc.janusclientapi.PluginHandleSendMessageCallbacks;
+import com.ralvalor.poc.sdk.config.Constants;
 import com.ralvalor.poc.sdk.config.JaunsApi;
 
 import java.math.BigInteger;
@@ -97,12 +98,12 @@ public class JanusListenerAttachCallbacks implements IJanusPluginCallbacks {
     public void onMessage(JSONObject msg, JSONObject jsep) {
         LogUtils.DLog(TAG, "onMessage: " + msg);
         if (msg.has("error_code")) {
-            pocRoom.onRoomStatus(roomId, 9004, msg.optString("error"));
+            pocRoom.onRoomStatus(roomId, Constants.ROOM_JOIN_FAILED, msg.optString("error"));
             return;
         }
         if (msg.has("started")) {
             // The feed flows: reported as startMedia's success.
-            pocRoom.onRoomStatus(roomId, 9034, msg.toString());
+            pocRoom.onRoomStatus(roomId, Constants.ROOM_STARTMEDIA_SUCCESS, msg.toString());
         }
         if (jsep != null && handle != null) {
             answer(jsep);
@@ -152,7 +153,7 @@ public class JanusListenerAttachCallbacks implements IJanusPluginCallbacks {
 
             @Override
             public void onCallbackError(String error) {
-                pocRoom.onRoomStatus(roomId, 9004, error);
+                pocRoom.onRoomStatus(roomId, Constants.ROOM_JOIN_FAILED, error);
             }
         });
     }
@@ -196,6 +197,6 @@ public class JanusListenerAttachCallbacks implements IJanusPluginCallbacks {
     @Override
     public void onCallbackError(String error) {
         LogUtils.ELog(TAG, "error: " + error);
-        pocRoom.onRoomStatus(roomId, 9004, error);
+        pocRoom.onRoomStatus(roomId, Constants.ROOM_JOIN_FAILED, error);
     }
 }

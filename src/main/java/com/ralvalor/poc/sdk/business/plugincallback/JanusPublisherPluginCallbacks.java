@@ -13,6 +13,7 @@ import com.ralvalor.poc.sdk.business.webrtc.janusclientapi.JanusServer;
 import com.ralvalor.poc.sdk.business.webrtc.janusclientapi.JanusSupportedPluginPackages;
 import com.ralvalor.poc.sdk.business.webrtc.janusclientapi.PluginHandleSendMessageCallbacks;
 import com.ralvalor.poc.sdk.business.webrtc.janusclientapi.PluginHandleWebRTCCallbacks;
+import com.ralvalor.poc.sdk.config.Constants;
 import com.ralvalor.poc.sdk.config.JaunsApi;
 
 import java.math.BigInteger;
@@ -57,9 +58,9 @@ public class JanusPublisherPluginCallbacks implements IJanusPluginCallbacks {
                     // A reply with "error_code" maps to 9004 and anything else to 9003. A
                     // transport error also maps to 9004.
                     if (obj.has("error_code")) {
-                        pocRoom.onRoomStatus(roomId, 9004, obj.optString("error"));
+                        pocRoom.onRoomStatus(roomId, Constants.ROOM_JOIN_FAILED, obj.optString("error"));
                     } else {
-                        pocRoom.onRoomStatus(roomId, 9003, obj.toString());
+                        pocRoom.onRoomStatus(roomId, Constants.ROOM_JOIN_SUCCESS, obj.toString());
                     }
                 }
 
@@ -74,7 +75,7 @@ public class JanusPublisherPluginCallbacks implements IJanusPluginCallbacks {
 
                 @Override
                 public void onCallbackError(String error) {
-                    pocRoom.onRoomStatus(roomId, 9004, error);
+                    pocRoom.onRoomStatus(roomId, Constants.ROOM_JOIN_FAILED, error);
                 }
             });
         }
@@ -91,9 +92,9 @@ public class JanusPublisherPluginCallbacks implements IJanusPluginCallbacks {
 
                     // Error maps to 9033 and success to 9034. Transport errors are not reported.
                     if (obj.has("error_code")) {
-                        pocRoom.onRoomStatus(roomId, 9033, obj.optString("error"));
+                        pocRoom.onRoomStatus(roomId, Constants.ROOM_STARTMEDIA_FAILED, obj.optString("error"));
                     } else {
-                        pocRoom.onRoomStatus(roomId, 9034, obj.toString());
+                        pocRoom.onRoomStatus(roomId, Constants.ROOM_STARTMEDIA_SUCCESS, obj.toString());
                     }
                 }
 
@@ -125,9 +126,9 @@ public class JanusPublisherPluginCallbacks implements IJanusPluginCallbacks {
 
                     // Error maps to 9036 and success to 9035. Transport errors are not reported.
                     if (obj.has("error_code")) {
-                        pocRoom.onRoomStatus(roomId, 9036, obj.optString("error"));
+                        pocRoom.onRoomStatus(roomId, Constants.ROOM_PAUSEMEDIA_FAILED, obj.optString("error"));
                     } else {
-                        pocRoom.onRoomStatus(roomId, 9035, obj.toString());
+                        pocRoom.onRoomStatus(roomId, Constants.ROOM_PAUSEMEDIA_SUCCESS, obj.toString());
                     }
                 }
 
@@ -160,9 +161,9 @@ public class JanusPublisherPluginCallbacks implements IJanusPluginCallbacks {
                     // Error maps to 9037 and success to 9038. The roomId argument is used only for
                     // status reporting, not in the request.
                     if (obj.has("error_code")) {
-                        pocRoom.onRoomStatus(roomId, 9037, obj.optString("error"));
+                        pocRoom.onRoomStatus(roomId, Constants.ROOM_SWITCH_SUBSCRIBER_FAILED, obj.optString("error"));
                     } else {
-                        pocRoom.onRoomStatus(roomId, 9038, obj.toString());
+                        pocRoom.onRoomStatus(roomId, Constants.ROOM_SWITCH_SUBSCRIBER_SUCCESS, obj.toString());
                     }
                 }
 
@@ -198,9 +199,9 @@ public class JanusPublisherPluginCallbacks implements IJanusPluginCallbacks {
 
                     // Error maps to 9027 and success to 9028. Transport errors are not reported.
                     if (obj.has("error_code")) {
-                        pocRoom.onRoomStatus(roomId, 9027, obj.optString("error"));
+                        pocRoom.onRoomStatus(roomId, Constants.ROOM_PUBLISH_FAILED, obj.optString("error"));
                     } else {
-                        pocRoom.onRoomStatus(roomId, 9028, obj.toString());
+                        pocRoom.onRoomStatus(roomId, Constants.ROOM_PUBLISH_SUCCESS, obj.toString());
                     }
                 }
 
@@ -231,9 +232,9 @@ public class JanusPublisherPluginCallbacks implements IJanusPluginCallbacks {
 
                     // Error maps to 9030 and success to 9029. Transport errors are not reported.
                     if (obj.has("error_code")) {
-                        pocRoom.onRoomStatus(roomID, 9030, obj.optString("error"));
+                        pocRoom.onRoomStatus(roomID, Constants.ROOM_UNPUBLISH_FAILED, obj.optString("error"));
                     } else {
-                        pocRoom.onRoomStatus(roomID, 9029, obj.toString());
+                        pocRoom.onRoomStatus(roomID, Constants.ROOM_UNPUBLISH_SUCCESS, obj.toString());
                     }
                 }
 
@@ -483,7 +484,7 @@ public class JanusPublisherPluginCallbacks implements IJanusPluginCallbacks {
                 }
             } else if (event.equals("destroyed")) {
                 // Status 9018 is reported before detach, so it is still sent if detach throws.
-                this.pocRoom.onRoomStatus(roomId, 9018, event);
+                this.pocRoom.onRoomStatus(roomId, Constants.ROOM_STATUS_DESTORYED, event);
                 handle.detach();
             } else if (event.equals("event")) {
                 if (msg.has("publishers")) {
@@ -500,7 +501,7 @@ public class JanusPublisherPluginCallbacks implements IJanusPluginCallbacks {
                         } else {
                             if (pub.has("display")) {
                                 String user = pub.getString("display");
-                                this.pocRoom.onRoomStatus(roomId, 9017, user);
+                                this.pocRoom.onRoomStatus(roomId, Constants.ROOM_OTHER_USER_INCOMING, user);
                             }
                         }
                     }
@@ -508,7 +509,7 @@ public class JanusPublisherPluginCallbacks implements IJanusPluginCallbacks {
                     String leaving_user = msg.getString("leaving");
                     // A leave notice for this client's own userName is not reported.
                     if (leaving_user != null && !leaving_user.equals(userName)) {
-                        this.pocRoom.onRoomStatus(roomId, 9016, msg.getString("leaving"));
+                        this.pocRoom.onRoomStatus(roomId, Constants.ROOM_OTHER_USER_LEFT, msg.getString("leaving"));
                     }
 
 
@@ -520,9 +521,9 @@ public class JanusPublisherPluginCallbacks implements IJanusPluginCallbacks {
                     if (user != null && user.equals(userName)) {
                         //publisher leave
                         handle.detach();
-                        this.pocRoom.onRoomStatus(roomId, 9005, user);
+                        this.pocRoom.onRoomStatus(roomId, Constants.ROOM_LEAVE_SUCCESS, user);
                     } else {
-                        this.pocRoom.onRoomStatus(roomId, 9016, user);
+                        this.pocRoom.onRoomStatus(roomId, Constants.ROOM_OTHER_USER_LEFT, user);
                     }
                 } else if (msg.has("error_code")) {
                     int error_code = msg.getInt("error_code");
@@ -532,7 +533,7 @@ public class JanusPublisherPluginCallbacks implements IJanusPluginCallbacks {
                         String error = msg.getString("error");
                         pocRoom.setJoined(false);
                         pocRoom.setJoining(false);
-                        this.pocRoom.onRoomStatus(roomId, 9019, error);
+                        this.pocRoom.onRoomStatus(roomId, Constants.ROOM_STATUS_JOIN_FAILED_FOR_NO_ROOM, error);
                     }
                 }
                 // A remote JSEP is applied only for "event" messages, after the publisher, leaving

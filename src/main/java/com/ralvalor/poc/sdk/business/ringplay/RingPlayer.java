@@ -235,13 +235,12 @@ public class RingPlayer implements IRingPlayer {
     }
 
     /**
-     * Does nothing while STOP is set, and the observer is then never called. The default stream
-     * type 2 is AudioManager.STREAM_RING.
+     * Does nothing while STOP is set, and the observer is then never called.
      */
-    private void playRing(int res, boolean isLooping, Observer<Boolean> observable) {
+    private void playRing(int res, boolean isLooping, Observer<Boolean> observer) {
         if (!isStop()) {
             DeviceUtils.gainAudioFocus();
-            int streamType = 2;
+            int streamType = AudioManager.STREAM_RING;
             // Routing is reset to normal mode with speaker for every ring. Only the voice-outgoing
             // branches change it and set CHANGE_AUDIO_MODE, so stopRing can undo it.
             audioManager.setMode(AudioManager.MODE_NORMAL);
@@ -269,7 +268,7 @@ public class RingPlayer implements IRingPlayer {
             }
 
             rxAudioPlayer.play(PlayConfig.uri(GlobalContext.getContext(), Uri.parse("android.resource://" + GlobalContext.getContext().getPackageName() + "/" + res)).streamType(streamType).looping(isLooping).build())
-                    .subscribe(observable);
+                    .subscribe(observer);
         }
     }
 

@@ -2,6 +2,8 @@ package com.ralvalor.poc.sdk.db.entity;
 
 import android.support.annotation.Keep;
 
+import com.ralvalor.poc.sdk.config.GroupConfig;
+
 import java.io.Serializable;
 
 /**
@@ -354,6 +356,6 @@ public class DBGroupEntity implements Serializable {
     public boolean isFixedGroup() {
         // groupType is 0 on a new instance, so an entity whose type was never set counts as a
         // fixed group.
-        return getGroupType() == 0;
+        return getGroupType() == GroupConfig.GROUP_TYPE_FIXED;
     }
 }

@@ -15,6 +15,7 @@ import com.ralvalor.poc.common.utils.StringUtils;
 import com.ralvalor.poc.sdk.POCClient;
 import com.ralvalor.poc.sdk.R;
 import com.ralvalor.poc.sdk.bean.POCMemberInfo;
+import com.ralvalor.poc.sdk.config.GroupConfig;
 import com.ralvalor.poc.sdk.db.entity.DBGroupEntity;
 
 import java.util.List;
@@ -49,14 +50,14 @@ public class PocGroupListHolder extends BaseViewHolder<DBGroupEntity> {
         mListener = listener;
 
         //初始化视图
-        tvGroupName = (TextView) $(R.id.tv_group_name);
-        tvMemberStatus = (TextView) $(R.id.tv_member_status);
-        ivAudioSwitch = (ImageView) $(R.id.iv_audio_switch);
-        tvMemberCount = (TextView) $(R.id.tv_member_count);
-        ivGroupAvatar = (ImageView) $(R.id.iv_group_avatar);
-        rlAudioSwitch = (RelativeLayout) $(R.id.rl_audio_switch);
-        tvPttView = (TextView) $(R.id.iv_ptt_view);
-        itemRootView = (LinearLayout) $(R.id.rl_item_root);
+        tvGroupName = $(R.id.tv_group_name);
+        tvMemberStatus = $(R.id.tv_member_status);
+        ivAudioSwitch = $(R.id.iv_audio_switch);
+        tvMemberCount = $(R.id.tv_member_count);
+        ivGroupAvatar = $(R.id.iv_group_avatar);
+        rlAudioSwitch = $(R.id.rl_audio_switch);
+        tvPttView = $(R.id.iv_ptt_view);
+        itemRootView = $(R.id.rl_item_root);
     }
 
     @Override
@@ -95,24 +96,24 @@ public class PocGroupListHolder extends BaseViewHolder<DBGroupEntity> {
 
         String memberOnLineCountStatus = getContext().getResources().getString(R.string.poc_member_online_count_status);
         //如果在线人数不大于0，或者群组状态是关闭的，就将在线人数给置为0，状态置为关闭
-        if (memberOnLineCount[0] <= 0 || data.getStatus() == 0){
+        if (memberOnLineCount[0] <= 0 || data.getStatus() == GroupConfig.GROUP_HANGUP){
             memberOnLineCount[0] = 0;
             // This writes back into the bound entity, so the status stays 0 after this bind. The
             // branch below then shows it as hung up.
-            data.setStatus(0);
+            data.setStatus(GroupConfig.GROUP_HANGUP);
         }
-        if (data.getStatus() == 0) {
+        if (data.getStatus() == GroupConfig.GROUP_HANGUP) {
             tvMemberStatus.setText(R.string.poc_channel_hanup);
             itemRootView.setBackground(getContext().getDrawable(R.drawable.poc_list_select_off_bg));
             tvMemberStatus.setBackgroundResource(R.drawable.common_drawable_bg_red);
             tvMemberStatus.setTextColor(getContext().getResources().getColor(R.color.common_poc_red));
-        } else if (data.getStatus() == 1 || data.getStatus() == 1005 || data.getStatus() == 1006 || data.getStatus() == 1) {
+        } else if (data.getStatus() == GroupConfig.GROUP_FREE || data.getStatus() == 1005 || data.getStatus() == 1006 || data.getStatus() == GroupConfig.GROUP_FREE) {
             itemRootView.setBackground(getContext().getDrawable(R.drawable.poc_list_select_on_bg));
             tvMemberStatus.setText(R.string.poc_channel_free);
             tvMemberStatus.setBackgroundResource(R.drawable.common_drawable_bg_green);
             tvMemberStatus.setTextColor(getContext().getResources().getColor(R.color.common_poc_green));
 
-        } else if (data.getStatus() == 2) {
+        } else if (data.getStatus() == GroupConfig.GROUP_BUSY) {
             itemRootView.setBackground(getContext().getDrawable(R.drawable.poc_list_select_on_bg));
             if (!TextUtils.isEmpty(data.getSpeakerUserName())) {
                 if (data.getSpeakerUserName().contains("其他设备")) {
