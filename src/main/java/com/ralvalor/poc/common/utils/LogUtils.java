@@ -69,32 +69,32 @@ public class LogUtils {
     /**
      * 使用默认TAG，信息前附加调用处的类名+方法名，并通知异常回调
      */
-    public static void ELog(Throwable msg) {
+    public static void ELog(Throwable t) {
         // Runs before and regardless of isOpen, so the exception callback fires even with logging
         // off.
-        ExceptionCallBackImpl.getmInstance().notifyNetCheckEvent(msg);
-        ELog(TAG, throwableMessage(msg));
+        ExceptionCallBackImpl.getmInstance().notifyNetCheckEvent(t);
+        ELog(TAG, throwableMessage(t));
     }
 
     /**
      * 使用默认TAG，信息前附加调用处的类名+方法名
      */
-    public static void DLog(Throwable msg) {
-        DLog(TAG, throwableMessage(msg));
+    public static void DLog(Throwable t) {
+        DLog(TAG, throwableMessage(t));
     }
 
     /**
      * 使用默认TAG，信息前附加调用处的类名+方法名
      */
-    public static void WLog(Throwable msg) {
-        WLog(TAG, throwableMessage(msg));
+    public static void WLog(Throwable t) {
+        WLog(TAG, throwableMessage(t));
     }
 
     /**
      * 使用默认TAG，信息前附加调用处的类名+方法名
      */
-    public static void ILog(Throwable msg) {
-        ILog(TAG, throwableMessage(msg));
+    public static void ILog(Throwable t) {
+        ILog(TAG, throwableMessage(t));
     }
 
     /**

@@ -120,21 +120,21 @@ public class POCGroupProxy {
         List<GroupList.GroupMember> mList = mGroupData.getTalkGroupMembers();
         // A null member list throws NullPointerException here.
         for (GroupList.GroupMember item : mList) {
-            POCMemberInfo memberInfo_ = new POCMemberInfo();
-            memberInfo_.setId(item.getMember());
+            POCMemberInfo memberInfo = new POCMemberInfo();
+            memberInfo.setId(item.getMember());
             // Every member starts offline, matching the online count of 0 set above.
-            memberInfo_.setOnLine(false);
-            memberInfo_.setRoomId(roomId);
-            memberInfo_.setName(item.getName());
+            memberInfo.setOnLine(false);
+            memberInfo.setRoomId(roomId);
+            memberInfo.setName(item.getName());
             mMemeberNames.put(item.getMember(), item.getName());
-            memberInfo_.setAccount(item.getAccount());
+            memberInfo.setAccount(item.getAccount());
             /*如果头像为空设置默认头像*/
             if (!TextUtils.isEmpty(item.getIcon())) {
-                memberInfo_.setIcon(item.getIcon());
+                memberInfo.setIcon(item.getIcon());
             } else {
-                memberInfo_.setIcon("");
+                memberInfo.setIcon("");
             }
-            mTempList.add(memberInfo_);
+            mTempList.add(memberInfo);
         }
         // With no members, the member-id field is left unset rather than set to an empty list
         // string.

@@ -9,7 +9,7 @@ import com.ralvalor.poc.common.event.BaseEvent;
  */
 @Keep
 public class GroupListEvent extends BaseEvent {
-    public GroupListEvent(Object obj) {
-        super(obj);
+    public GroupListEvent(Object data) {
+        super(data);
     }
 }

@@ -22,8 +22,8 @@ public class POCGroupUpdateEvent extends BaseEvent{
         this.groupType = groupType;
     }
 
-    public POCGroupUpdateEvent(Object obj) {
-        super(obj);
+    public POCGroupUpdateEvent(Object data) {
+        super(data);
     }
 
     public int getViewType() {

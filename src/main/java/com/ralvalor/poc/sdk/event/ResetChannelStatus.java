@@ -10,7 +10,7 @@ public class ResetChannelStatus extends BaseEvent<String>{
     /**
      * 构建消息实体
      */
-    public ResetChannelStatus(String obj) {
-        super(obj);
+    public ResetChannelStatus(String data) {
+        super(data);
     }
 }

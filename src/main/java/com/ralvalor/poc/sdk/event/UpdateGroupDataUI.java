@@ -9,7 +9,7 @@ public class UpdateGroupDataUI extends BaseEvent{
     /**
      * Accepts any Object as payload; nothing here restricts its type.
      */
-    public UpdateGroupDataUI(Object obj) {
-        super(obj);
+    public UpdateGroupDataUI(Object data) {
+        super(data);
     }
 }

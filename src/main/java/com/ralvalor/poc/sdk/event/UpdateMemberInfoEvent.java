@@ -12,8 +12,8 @@ public class UpdateMemberInfoEvent extends BaseEvent<DBGroupEntity> {
      * default.
      */
     private boolean isChannelExist;
-    public UpdateMemberInfoEvent(DBGroupEntity obj) {
-        super(obj);
+    public UpdateMemberInfoEvent(DBGroupEntity dbGroupEntity) {
+        super(dbGroupEntity);
     }
 
     public boolean isChannelExist() {

@@ -11,8 +11,8 @@ public class UpdateUserInfoEvent extends BaseEvent<POCMemberInfo> {
     /**
      * 构建消息实体
      */
-    public UpdateUserInfoEvent(POCMemberInfo obj) {
+    public UpdateUserInfoEvent(POCMemberInfo memberInfo) {
         // Member info is the only payload and is passed unchanged to BaseEvent.
-        super(obj);
+        super(memberInfo);
     }
 }

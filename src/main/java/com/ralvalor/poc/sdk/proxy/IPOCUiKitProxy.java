@@ -181,11 +181,11 @@ public interface IPOCUiKitProxy {
 
     void removeRecordCallBack(IPOCRecordCallBack callBack);
 
-    void notifyRecordComplete(String recordId, String roomId);
+    void notifyRecordComplete(String roomId, String recordUri);
 
-    void notifyRecordUploadResult(String recordId, String recordUrl, int errorCode);
+    void notifyRecordUploadResult(String recordUri, String fileId, int errorCode);
 
-    void notifyRecordCommitResult(String recordId, int errorCode);
+    void notifyRecordCommitResult(String recordUri, int errorCode);
 
     void notifyChannelInfoInsertToDBFinished();
 

@@ -11,13 +11,13 @@ public class LogUtils {
     /**
      * The caller's location, captured by each logging call.
      */
-    static String className;
+    static String fileName;
     static String methodName;
     static int lineNumber;
 
     // Element 1 is the code that called the logging method.
     private static void getMethodNames(StackTraceElement[] sElements) {
-        className = sElements[1].getFileName();
+        fileName = sElements[1].getFileName();
         methodName = sElements[1].getMethodName();
         lineNumber = sElements[1].getLineNumber();
     }
@@ -27,7 +27,7 @@ public class LogUtils {
         // "run(Foo.java:42)[POC]: x", with no separator.
         StringBuilder buffer = new StringBuilder();
         buffer.append(methodName);
-        buffer.append("(").append(className).append(":").append(lineNumber).append(")");
+        buffer.append("(").append(fileName).append(":").append(lineNumber).append(")");
         buffer.append(log);
         return buffer.toString();
     }
@@ -40,26 +40,26 @@ public class LogUtils {
             // The Throwable is created here, so element 1 of its stack is the caller of this
             // method.
             getMethodNames(new Throwable().getStackTrace());
-            Log.e(className, createLog(t.getLocalizedMessage()));
+            Log.e(fileName, createLog(t.getLocalizedMessage()));
         }
     }
 
     public static void DLog(Throwable t) {
         if (isOpen && t != null) {
             getMethodNames(new Throwable().getStackTrace());
-            Log.d(className, createLog("[POC]: " + t.getLocalizedMessage()));
+            Log.d(fileName, createLog("[POC]: " + t.getLocalizedMessage()));
         }
     }
     public static void WLog(Throwable t){
         if (isOpen && t != null){
             getMethodNames(new Throwable().getStackTrace());
-            Log.w(className,createLog("[POC]: " + t.getLocalizedMessage()));
+            Log.w(fileName,createLog("[POC]: " + t.getLocalizedMessage()));
         }
     }
     public static void ILog(Throwable t) {
         if (isOpen && t != null) {
             getMethodNames(new Throwable().getStackTrace());
-            Log.i(className, createLog("[POC]: " + t.getLocalizedMessage()));
+            Log.i(fileName, createLog("[POC]: " + t.getLocalizedMessage()));
         }
     }
 

@@ -314,7 +314,7 @@ public class MusicHelper {
                         mMediaPlayer.setOnCompletionListener(mCompletionListener);
                         mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                             @Override
-                            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                                 releasePlayer();
                                 if (mCompleteListener != null) {
                                     mCompleteListener.completeCallBack();

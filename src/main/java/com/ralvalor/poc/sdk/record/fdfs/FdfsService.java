@@ -317,8 +317,7 @@ public class FdfsService extends BaseCoreService {
                 fileName = fileName.substring(0, 256);
             }
             requestParams.put(HEADER_FILENAME, URLEncoder.encode(fileName, "UTF-8"));
-            String perm = "1";
-            requestParams.put(HEADER_PERM, perm);
+            requestParams.put(HEADER_PERM, "1");
             // filesize is the whole file length, not the size of this chunk.
             requestParams.put(HEADER_FILESIZE, String.valueOf(file.length()));
             if (!TextUtils.isEmpty(uploadItem.getFileId())) {
@@ -345,7 +344,7 @@ public class FdfsService extends BaseCoreService {
             // 在这里释放请求
             semaphore.release();
             if (uploadData.uploadCallback != null) {
-                uploadData.uploadCallback.onError(uploadItem.getId(), -1);
+                uploadData.uploadCallback.onError(uploadItem.getId(), UPLOAD_E_PATH_EMPTY);
             }
         }
     }
@@ -459,9 +458,9 @@ public class FdfsService extends BaseCoreService {
 
     private UploadData findUploadDataByRequestId(int requestId) {
         for (Map.Entry<Long, UploadData> longUploadDataEntry : uploadDataMap.entrySet()) {
-            UploadData next = longUploadDataEntry.getValue();
-            if (next.requestId == requestId) {
-                return next;
+            UploadData uploadData = longUploadDataEntry.getValue();
+            if (uploadData.requestId == requestId) {
+                return uploadData;
             }
         }
         return null;

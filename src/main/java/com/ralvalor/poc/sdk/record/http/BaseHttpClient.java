@@ -342,12 +342,12 @@ public abstract class BaseHttpClient implements IHttpClient {
         final int requestId = getRequestId();
         UploadFileRequestBody uploadFileRequestBody = new UploadFileRequestBody(requestId, file, request.getLastUploadSize(), request.getBlockSize(), uploadFileCallback);
         builder.post(uploadFileRequestBody);
-        Request request1 = builder.build();
+        Request okHttpRequest = builder.build();
         // Stored before enqueue, so the request's end always finds the entry to remove.
         uploadRequestBodyMap.put(requestId, uploadFileRequestBody);
         // The upload callback serves as a plain Callback for the final result; progress comes from
         // the body.
-        realRequest(requestId, request1, uploadFileCallback);
+        realRequest(requestId, okHttpRequest, uploadFileCallback);
         return requestId;
     }
 

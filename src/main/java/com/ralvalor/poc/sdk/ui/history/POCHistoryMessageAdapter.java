@@ -49,7 +49,6 @@ public class POCHistoryMessageAdapter extends RecyclerArrayAdapter<POCHistoryMes
 
         mCacheUserinfo = POCUiKitProxyImpl.getInstance().getUserInfo();
 
-        POCMemberInfo result = null;
         // The map is keyed by account, so a later duplicate replaces an earlier one. The list must
         // not be null.
         for (POCMemberInfo pocMemberInfo : pocMemberInfoList) {
@@ -227,8 +226,8 @@ public class POCHistoryMessageAdapter extends RecyclerArrayAdapter<POCHistoryMes
 
         public MessageViewHolder(ViewGroup group) {
             super(group, R.layout.poc_item_history_message);
-            mMineTime = (TextView) $(R.id.tv_mine_message_time);
-            mMineName = (TextView) $(R.id.tv_mine_name);
+            mMineTime = $(R.id.tv_mine_message_time);
+            mMineName = $(R.id.tv_mine_name);
             mMineVoiceLayout = $(R.id.rl_mine_voice_bg);
             mMineVoice = $(R.id.iv_mine_voice);
             mOtherIcon = $(R.id.iv_other_message_icon);
@@ -401,9 +400,9 @@ public class POCHistoryMessageAdapter extends RecyclerArrayAdapter<POCHistoryMes
             Date currMsgDate = sourceFormat.parse(currMsgTime);
             Date upMsgDate = sourceFormat.parse(upMessageTime);
 
-            long l = currMsgDate.getTime() - upMsgDate.getTime();
+            long diffTime = currMsgDate.getTime() - upMsgDate.getTime();
             // Gaps of up to 120000 ms hide the time label, and an unparseable time also hides it.
-            if (l <= MAX_MESSAGE_TIME_INTERVAL) {
+            if (diffTime <= MAX_MESSAGE_TIME_INTERVAL) {
                 return false;
             }
         } catch (ParseException e) {

@@ -227,9 +227,7 @@ public class POCHistoryMessageAdapter extends RecyclerArrayAdapter<POCHistoryMes
     private int computeVoiceTime(POCHistoryMessage historyMessage) {
         // fileSize must be a numeric string, otherwise this throws NumberFormatException. Integer
         // division plus one gives at least 1 for sizes from 0 up, e.g. 3500 → 3 + 1 = 4 and 0 → 1.
-        int voiceTime = Integer.valueOf(historyMessage.getFileSize()) / 1000 + 1;
-
-        return voiceTime;
+        return Integer.valueOf(historyMessage.getFileSize()) / 1000 + 1;
     }
 
     /**
@@ -316,15 +314,15 @@ public class POCHistoryMessageAdapter extends RecyclerArrayAdapter<POCHistoryMes
 
         Date messageResult = dateFormat.parse(format);
 
-        Date messageDate1 = new Date();
+        Date phoneDate = new Date();
 
-        String format1 = dateFormat.format(messageDate1);
+        String phoneDateStr = dateFormat.format(phoneDate);
 
-        Date messageResult1 = dateFormat.parse(format1);
+        Date phoneResultDate = dateFormat.parse(phoneDateStr);
 
-        if((messageResult1.getTime() - messageResult.getTime()) == 0){
+        if((phoneResultDate.getTime() - messageResult.getTime()) == 0){
             appendTime = "";
-        }else if(messageResult1.getTime() - messageResult.getTime() <= 24 * 60 * 60 * 1000){
+        }else if(phoneResultDate.getTime() - messageResult.getTime() <= 24 * 60 * 60 * 1000){
             appendTime = "昨天 ";
         }else{
             SimpleDateFormat resultSdf = new SimpleDateFormat("yyyy年MM月dd日");

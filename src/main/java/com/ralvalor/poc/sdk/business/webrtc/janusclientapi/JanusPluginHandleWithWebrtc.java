@@ -50,12 +50,12 @@ public class JanusPluginHandleWithWebrtc {
     /**
      * Sends a plugin request of this handle; the reply reaches the given callbacks.
      */
-    public void sendMessage(IPluginHandleSendMessageCallbacks obj) {
+    public void sendMessage(IPluginHandleSendMessageCallbacks messageCallbacks) {
         if (detached) {
-            obj.onCallbackError("handle detached");
+            messageCallbacks.onCallbackError("handle detached");
             return;
         }
-        server.sendMessage(TransactionType.plugin_handle_message, id, obj);
+        server.sendMessage(TransactionType.plugin_handle_message, id, messageCallbacks);
     }
 
     public void detach() {

@@ -170,8 +170,8 @@ public class JanusWebSocketClient implements IJanusMessenger {
         }
 
         @Override
-        public void onClose(WebSocketCloseNotification webSocketCloseNotification, String s) {
-            LogUtils.DLog(TAG, "WebSocketObserver WebSocket " + s);
+        public void onClose(WebSocketCloseNotification webSocketCloseNotification, String reason) {
+            LogUtils.DLog(TAG, "WebSocketObserver WebSocket " + reason);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -183,11 +183,10 @@ public class JanusWebSocketClient implements IJanusMessenger {
         @Override
         public void onTextMessage(String payload) {
             LogUtils.DLog(TAG, "WebSocketObserver onTextMessage " + payload);
-            String message = payload;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    receivedMessage(message);
+                    receivedMessage(payload);
                 }
             });
         }

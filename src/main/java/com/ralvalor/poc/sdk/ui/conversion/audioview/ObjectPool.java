@@ -29,8 +29,7 @@ abstract class ObjectPool<O> {
 				--mCurrentSize;
 				return object;
 			}
-			O object = createNewObject();
-			return object;
+			return createNewObject();
 		}
 	}
 

@@ -124,7 +124,7 @@ public class VolumeDrawable extends Drawable implements ISwitcher,
     }
 
     @Override
-    public void setAlpha(int i) {
+    public void setAlpha(int alpha) {
     }
 
     @Override

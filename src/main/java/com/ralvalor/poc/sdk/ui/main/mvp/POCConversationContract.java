@@ -77,9 +77,9 @@ public interface POCConversationContract {
         /**
          * 展示查询的数据
          *
-         * @param keyword
+         * @param result
          */
-        void getSearchResult(List<POCMemberInfo> keyword);
+        void getSearchResult(List<POCMemberInfo> result);
 
         /**
          * 操作自己离开讨论组
