@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.ralvalor.poc.common.utils.LogUtils;
 import com.ralvalor.poc.sdk.business.plugincallback.JanusCreateRoomPluginCallbacks;
 import com.ralvalor.poc.sdk.business.plugincallback.JanusPublisherPluginCallbacks;
-import com.ralvalor.poc.sdk.business.plugincallback.JaunsUnassociationRoomPluginCallbacks;
+import com.ralvalor.poc.sdk.business.plugincallback.JanusUnassociationRoomPluginCallbacks;
 import com.ralvalor.poc.sdk.business.webrtc.apprtc.PeerConnectionClient;
 import com.ralvalor.poc.sdk.business.webrtc.janusclientapi.IJanusAttachSuccessCallBack;
 import com.ralvalor.poc.sdk.business.webrtc.janusclientapi.IJanusGatewayCallbacks;
@@ -69,7 +69,7 @@ public class POCRoom implements IJanusGatewayCallbacks {
 
     JanusPublisherPluginCallbacks mJanusPublisherPluginCallbacks = null;
     JanusCreateRoomPluginCallbacks mJanusCreateRoomPluginCallbacks = null;
-    JaunsUnassociationRoomPluginCallbacks mJaunsUnassociationCallBacks = null;
+    JanusUnassociationRoomPluginCallbacks mJanusUnassociationCallBacks = null;
 
     /***
      * @param serverUrl janus server的url
@@ -447,8 +447,8 @@ public class POCRoom implements IJanusGatewayCallbacks {
 
 
     public void existsRoom(long roomId) {
-        if (mJaunsUnassociationCallBacks != null) {
-            mJaunsUnassociationCallBacks.existRoom(roomId);
+        if (mJanusUnassociationCallBacks != null) {
+            mJanusUnassociationCallBacks.existRoom(roomId);
         }
     }
 
@@ -459,14 +459,14 @@ public class POCRoom implements IJanusGatewayCallbacks {
     }
 
     public void listRooms() {
-        if (mJaunsUnassociationCallBacks != null) {
-            mJaunsUnassociationCallBacks.listRooms();
+        if (mJanusUnassociationCallBacks != null) {
+            mJanusUnassociationCallBacks.listRooms();
         }
     }
 
     public void listParticipants(long roomId) {
-        if (mJaunsUnassociationCallBacks != null) {
-            mJaunsUnassociationCallBacks.listParticipants(roomId);
+        if (mJanusUnassociationCallBacks != null) {
+            mJanusUnassociationCallBacks.listParticipants(roomId);
         }
     }
 
@@ -559,8 +559,8 @@ public class POCRoom implements IJanusGatewayCallbacks {
     }
 
     public void listforwarders(long roomID, String secret) {
-        if (mJaunsUnassociationCallBacks != null) {
-            mJaunsUnassociationCallBacks.listforwarders(roomID, secret);
+        if (mJanusUnassociationCallBacks != null) {
+            mJanusUnassociationCallBacks.listforwarders(roomID, secret);
         }
     }
 
@@ -590,10 +590,10 @@ public class POCRoom implements IJanusGatewayCallbacks {
         } else {
             // The unassociated callbacks are reused if present, while the 9020 and 9021 callbacks
             // are created anew.
-            if (mJaunsUnassociationCallBacks == null) {
-                mJaunsUnassociationCallBacks = new JaunsUnassociationRoomPluginCallbacks(roomId, userName, this);
+            if (mJanusUnassociationCallBacks == null) {
+                mJanusUnassociationCallBacks = new JanusUnassociationRoomPluginCallbacks(roomId, userName, this);
             }
-            getJanusServer().Attach(mJaunsUnassociationCallBacks, false);
+            getJanusServer().Attach(mJanusUnassociationCallBacks, false);
         }
         return true;
     }
@@ -612,7 +612,7 @@ public class POCRoom implements IJanusGatewayCallbacks {
         } else if (bCreateFlg == Constants.ROOM_STATUS_JOIN) {
             mJanusPublisherPluginCallbacks = null;
         } else {
-            mJaunsUnassociationCallBacks = null;
+            mJanusUnassociationCallBacks = null;
         }
         getJanusServer().removeCallback(this);
         LogUtils.DLog("RoomTrace", "poc room onDestroy removeCallback");

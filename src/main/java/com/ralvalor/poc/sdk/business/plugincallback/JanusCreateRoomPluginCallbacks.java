@@ -14,7 +14,7 @@ import com.ralvalor.poc.sdk.business.webrtc.janusclientapi.JanusSupportedPluginP
 import com.ralvalor.poc.sdk.business.webrtc.janusclientapi.PluginHandleSendMessageCallbacks;
 import com.ralvalor.poc.sdk.business.webrtc.janusclientapi.PluginHandleWebRTCCallbacks;
 import com.ralvalor.poc.sdk.config.Constants;
-import com.ralvalor.poc.sdk.config.JaunsApi;
+import com.ralvalor.poc.sdk.config.JanusApi;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -88,7 +88,7 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
                          @Nullable Integer newBitrate, @Nullable Integer newFirFreq, @Nullable Integer newPublishers,
                          @Nullable Boolean permanent) {
         if (null != handle) {
-            final JSONObject jsonObject = JaunsApi.editRoom(roomId, secret, newDescription, newSecret, newPin, newIsPrivated,
+            final JSONObject jsonObject = JanusApi.editRoom(roomId, secret, newDescription, newSecret, newPin, newIsPrivated,
                     newRequirePrivated, newBitrate, newFirFreq, newPublishers, permanent);
             handle.sendMessage(new PluginHandleSendMessageCallbacks(jsonObject));
         }
@@ -102,7 +102,7 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
      */
     public void kickPerson(final long roomID, int personId, String secret) {
         if (null != handle) {
-            final JSONObject jsonObject = JaunsApi.kickPerson(roomID, personId, secret);
+            final JSONObject jsonObject = JanusApi.kickPerson(roomID, personId, secret);
             handle.sendMessage(new IPluginHandleSendMessageCallbacks() {
                 @Override
                 public void onSuccessSynchronous(JSONObject obj) {
@@ -151,7 +151,7 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
     public void publish(final long roomID, boolean audio, boolean video, boolean data, String audioCode,
                         String videoCode, int bitrate, boolean record, String fileName, String display) {
         if (null != handle) {
-            final JSONObject jsonObject = JaunsApi.publish(audio, video, data, audioCode, videoCode, bitrate, record, fileName, display);
+            final JSONObject jsonObject = JanusApi.publish(audio, video, data, audioCode, videoCode, bitrate, record, fileName, display);
             handle.sendMessage(new IPluginHandleSendMessageCallbacks() {
                 @Override
                 public void onSuccessSynchronous(JSONObject obj) {
@@ -206,7 +206,7 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
      */
     public void unpublish(final long roomID) {
         if (null != handle) {
-            final JSONObject jsonObject = JaunsApi.unpublish();
+            final JSONObject jsonObject = JanusApi.unpublish();
             handle.sendMessage(new IPluginHandleSendMessageCallbacks() {
                 @Override
                 public void onSuccessSynchronous(JSONObject obj) {
@@ -249,7 +249,7 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
      */
     public void configure(final long roomId, boolean audio, boolean video, boolean data, int bitrate, boolean record, String fileName, String display) {
         if (null != handle) {
-            final JSONObject jsonObject = JaunsApi.configure(audio, video, data, bitrate, record, fileName, display);
+            final JSONObject jsonObject = JanusApi.configure(audio, video, data, bitrate, record, fileName, display);
             handle.sendMessage(new IPluginHandleSendMessageCallbacks() {
                 @Override
                 public void onSuccessSynchronous(JSONObject obj) {
@@ -296,7 +296,7 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
     public void subscriberJoin(final long roomId, BigInteger feedId, String pin, BigInteger privateId, boolean closePc,
                                boolean audio, boolean video, boolean data, boolean offerAudio, boolean offerVideo, boolean offerData) {
         if (null != handle) {
-            final JSONObject jsonObject = JaunsApi.subscriberJoin(roomId, feedId, pin, privateId, closePc, audio, video, data,
+            final JSONObject jsonObject = JanusApi.subscriberJoin(roomId, feedId, pin, privateId, closePc, audio, video, data,
                     offerAudio, offerVideo, offerData);
             handle.sendMessage(new IPluginHandleSendMessageCallbacks() {
                 @Override
@@ -360,7 +360,7 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
      */
     public void startMedia(final long roomId) {
         if (null != handle) {
-            final JSONObject jsonObject = JaunsApi.startMedia(roomId);
+            final JSONObject jsonObject = JanusApi.startMedia(roomId);
             handle.sendMessage(new IPluginHandleSendMessageCallbacks() {
                 @Override
                 public void onSuccessSynchronous(JSONObject obj) {
@@ -396,7 +396,7 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
      */
     public void pauseMedia(final long roomId) {
         if (null != handle) {
-            final JSONObject jsonObject = JaunsApi.pauseMedia(roomId);
+            final JSONObject jsonObject = JanusApi.pauseMedia(roomId);
             handle.sendMessage(new IPluginHandleSendMessageCallbacks() {
                 @Override
                 public void onSuccessSynchronous(JSONObject obj) {
@@ -436,7 +436,7 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
      */
     public void switchSubscriber(final long roomId, int feed, boolean audio, boolean video, boolean data) {
         if (null != handle) {
-            final JSONObject jsonObject = JaunsApi.switchSubscriber(feed, audio, video, data);
+            final JSONObject jsonObject = JanusApi.switchSubscriber(feed, audio, video, data);
             handle.sendMessage(new IPluginHandleSendMessageCallbacks() {
                 @Override
                 public void onSuccessSynchronous(JSONObject obj) {
@@ -472,7 +472,7 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
      */
     public void joinRoom(long roomId, @Nullable Integer userId, String userName, String pin, String token) {
         if (null != handle) {
-            JSONObject join = JaunsApi.join(roomId, userId, userName, pin, token);//发送joinRoom消息
+            JSONObject join = JanusApi.join(roomId, userId, userName, pin, token);//发送joinRoom消息
             handle.sendMessage(new PluginHandleSendMessageCallbacks(join));
         } else {
             LogUtils.DLog("zlq", "joinRoom handle is null");
@@ -594,7 +594,7 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
             // nulls the current one.
             takeTbcpcurrTransaction = stringGenerator.randomString(12);
             copyTakenTransaction = takeTbcpcurrTransaction;
-            JSONObject jsonObject = JaunsApi.takenTBCP(roomId, takeTbcpcurrTransaction, isForce);
+            JSONObject jsonObject = JanusApi.takenTBCP(roomId, takeTbcpcurrTransaction, isForce);
             if (null != handle) {
                 assert jsonObject != null;
                 //通过data_channel发送takeTbcp
@@ -617,7 +617,7 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
             JanusServer.RandomString stringGenerator = new JanusServer.RandomString();
             releaseTbcpcurrTransaction = stringGenerator.randomString(12);
             copyReleaseTransaction = releaseTbcpcurrTransaction;
-            JSONObject jsonObject = JaunsApi.releaseTBCP(roomId, releaseTbcpcurrTransaction);
+            JSONObject jsonObject = JanusApi.releaseTBCP(roomId, releaseTbcpcurrTransaction);
             if (null != handle) {
                 //通过data_channel发送releaseTBCP
                 handle.sendMsgOverDataChannel(jsonObject.toString());
@@ -645,7 +645,7 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
      */
     private void unPublishRoom() {
         if (null != handle) {
-            JSONObject unpublish = JaunsApi.unpublish();
+            JSONObject unpublish = JanusApi.unpublish();
             handle.sendMessage(new PluginHandleSendMessageCallbacks(unpublish));
         }
     }
@@ -678,7 +678,7 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
         }
         if (null != handle) {
             //销毁房间
-            final JSONObject jsonObject = JaunsApi.destroyRoom(roomId, secret, permanent);
+            final JSONObject jsonObject = JanusApi.destroyRoom(roomId, secret, permanent);
             handle.sendMessage(new IPluginHandleSendMessageCallbacks() {
                 @Override
                 public void onSuccessSynchronous(JSONObject obj) {
@@ -757,7 +757,7 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
                     // request is created.
                     @Override
                     public JSONObject getMessage() {
-                        return JaunsApi.leaveRoom();
+                        return JanusApi.leaveRoom();
                     }
 
                     @Override
@@ -791,7 +791,7 @@ public class JanusCreateRoomPluginCallbacks implements IJanusPluginCallbacks {
         // Create requests are sent only after success() has supplied a handle, otherwise nothing
         // is sent and no status is reported.
         if (null != handle) {
-            final JSONObject room = JaunsApi.createRoom(roomId, secret, pin, userName, description, permanent, isPrivate);
+            final JSONObject room = JanusApi.createRoom(roomId, secret, pin, userName, description, permanent, isPrivate);
             handle.sendMessage(new IPluginHandleSendMessageCallbacks() {
                 @Override
                 public void onSuccessSynchronous(JSONObject obj) {

@@ -9,7 +9,7 @@ import com.ralvalor.poc.sdk.business.webrtc.janusclientapi.JanusPluginHandleWith
 import com.ralvalor.poc.sdk.business.webrtc.janusclientapi.JanusSupportedPluginPackages;
 import com.ralvalor.poc.sdk.business.webrtc.janusclientapi.PluginHandleSendMessageCallbacks;
 import com.ralvalor.poc.sdk.config.Constants;
-import com.ralvalor.poc.sdk.config.JaunsApi;
+import com.ralvalor.poc.sdk.config.JanusApi;
 
 import java.math.BigInteger;
 
@@ -79,7 +79,7 @@ public class JanusListenerAttachCallbacks implements IJanusPluginCallbacks {
      */
     public void leaveRoom() {
         if (handle != null) {
-            handle.sendMessage(new PluginHandleSendMessageCallbacks(JaunsApi.leaveRoom()));
+            handle.sendMessage(new PluginHandleSendMessageCallbacks(JanusApi.leaveRoom()));
             handle.hangUp();
         }
     }
@@ -90,7 +90,7 @@ public class JanusListenerAttachCallbacks implements IJanusPluginCallbacks {
         handle.mute(muteState);
         handle.startPlayer(needPlayer);
         LogUtils.DLog(TAG, "subscribing to feed " + feedId + " (" + display + ")");
-        handle.sendMessage(new PluginHandleSendMessageCallbacks(JaunsApi.subscriberJoin(roomId, feedId, null, privateId,
+        handle.sendMessage(new PluginHandleSendMessageCallbacks(JanusApi.subscriberJoin(roomId, feedId, null, privateId,
                 false, true, false, true, true, false, true)));
     }
 
@@ -118,7 +118,7 @@ public class JanusListenerAttachCallbacks implements IJanusPluginCallbacks {
             @Override
             public void onSuccess(JSONObject answer) {
                 try {
-                    JSONObject start = JaunsApi.startMedia(roomId);
+                    JSONObject start = JanusApi.startMedia(roomId);
                     start.put("jsep", answer);
                     handle.sendMessage(new PluginHandleSendMessageCallbacks(start));
                 } catch (Exception e) {

@@ -14,7 +14,7 @@ import com.ralvalor.poc.sdk.business.webrtc.janusclientapi.JanusSupportedPluginP
 import com.ralvalor.poc.sdk.business.webrtc.janusclientapi.PluginHandleSendMessageCallbacks;
 import com.ralvalor.poc.sdk.business.webrtc.janusclientapi.PluginHandleWebRTCCallbacks;
 import com.ralvalor.poc.sdk.config.Constants;
-import com.ralvalor.poc.sdk.config.JaunsApi;
+import com.ralvalor.poc.sdk.config.JanusApi;
 
 import java.math.BigInteger;
 
@@ -47,7 +47,7 @@ public class JanusPublisherPluginCallbacks implements IJanusPluginCallbacks {
                                 boolean audio, boolean video, boolean data, boolean offerAudio,
                                 boolean offerVideo, boolean offerData) {
         if (this.handle != null) {
-            final JSONObject jsonObject = JaunsApi.subscriberJoin(roomId, feedId, pin, privateId, closePc,
+            final JSONObject jsonObject = JanusApi.subscriberJoin(roomId, feedId, pin, privateId, closePc,
                     audio, video, data, offerAudio, offerVideo, offerData);
             this.handle.sendMessage(new IPluginHandleSendMessageCallbacks() {
                 @Override
@@ -83,7 +83,7 @@ public class JanusPublisherPluginCallbacks implements IJanusPluginCallbacks {
 
     public void startMedia(final long roomId) {
         if (this.handle != null) {
-            final JSONObject jsonObject = JaunsApi.startMedia(roomId);
+            final JSONObject jsonObject = JanusApi.startMedia(roomId);
             this.handle.sendMessage(new IPluginHandleSendMessageCallbacks() {
                 @Override
                 public void onSuccessSynchronous(JSONObject obj) {
@@ -117,7 +117,7 @@ public class JanusPublisherPluginCallbacks implements IJanusPluginCallbacks {
 
     public void pauseMedia(final  long roomId) {
         if (this.handle != null) {
-            final JSONObject jsonObject = JaunsApi.pauseMedia(roomId);
+            final JSONObject jsonObject = JanusApi.pauseMedia(roomId);
             this.handle.sendMessage(new IPluginHandleSendMessageCallbacks() {
                 @Override
                 public void onSuccessSynchronous(JSONObject obj) {
@@ -151,7 +151,7 @@ public class JanusPublisherPluginCallbacks implements IJanusPluginCallbacks {
 
     public void switchSubscriber(final long roomId, int feed, boolean audio, boolean video, boolean data) {
         if (this.handle != null) {
-            final JSONObject jsonObject = JaunsApi.switchSubscriber(feed, audio, video, data);
+            final JSONObject jsonObject = JanusApi.switchSubscriber(feed, audio, video, data);
             this.handle.sendMessage(new IPluginHandleSendMessageCallbacks() {
                 @Override
                 public void onSuccessSynchronous(JSONObject obj) {
@@ -189,7 +189,7 @@ public class JanusPublisherPluginCallbacks implements IJanusPluginCallbacks {
                         String audiocodec, String videocodec, int bitrate, boolean record,
                         String filename, String display) {
         if (this.handle != null) {
-            final JSONObject jsonObject = JaunsApi.publish(audio, video, data,
+            final JSONObject jsonObject = JanusApi.publish(audio, video, data,
                     audiocodec, videocodec, bitrate, record, filename, display);
             this.handle.sendMessage(new IPluginHandleSendMessageCallbacks() {
                 @Override
@@ -224,7 +224,7 @@ public class JanusPublisherPluginCallbacks implements IJanusPluginCallbacks {
 
     public void unpublish(final long roomID) {
         if (this.handle != null) {
-            final JSONObject jsonObject = JaunsApi.unpublish();
+            final JSONObject jsonObject = JanusApi.unpublish();
             this.handle.sendMessage(new IPluginHandleSendMessageCallbacks() {
                 @Override
                 public void onSuccessSynchronous(JSONObject obj) {
@@ -319,7 +319,7 @@ public class JanusPublisherPluginCallbacks implements IJanusPluginCallbacks {
      */
     public void registerUsername(long roomId, @Nullable Integer userId, String userName, String pin, String token) {
         if (handle != null) {
-            JSONObject join = JaunsApi.join(roomId, userId, userName, pin, token);
+            JSONObject join = JanusApi.join(roomId, userId, userName, pin, token);
             this.handle.sendMessage(new PluginHandleSendMessageCallbacks(join));
         }
     }

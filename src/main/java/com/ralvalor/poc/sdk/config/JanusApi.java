@@ -14,8 +14,8 @@ import org.json.JSONObject;
  * Requests to the POC room plugin. Plugin requests come as {"message": body}, the form a plugin
  * handle sends; floor-control (tbcp) requests are the bare body that goes over the data channel.
  */
-public class JaunsApi {
-    private static final String TAG = "JaunsApi";
+public class JanusApi {
+    private static final String TAG = "JanusApi";
 
     private static JSONObject message(JSONObject body) {
         JSONObject msg = new JSONObject();

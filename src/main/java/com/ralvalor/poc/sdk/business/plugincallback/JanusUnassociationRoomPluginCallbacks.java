@@ -7,7 +7,7 @@ import com.ralvalor.poc.sdk.business.webrtc.janusclientapi.IPluginHandleSendMess
 import com.ralvalor.poc.sdk.business.webrtc.janusclientapi.JanusPluginHandleWithWebrtc;
 import com.ralvalor.poc.sdk.business.webrtc.janusclientapi.JanusSupportedPluginPackages;
 import com.ralvalor.poc.sdk.config.Constants;
-import com.ralvalor.poc.sdk.config.JaunsApi;
+import com.ralvalor.poc.sdk.config.JanusApi;
 
 import org.json.JSONObject;
 import org.webrtc.MediaStream;
@@ -16,34 +16,34 @@ import org.webrtc.MediaStream;
  * A handle without media for queries about rooms the user is not in: exists, list, participants
  * and forwarders. Each reply is reported to the room as its success or failure code.
  */
-public class JaunsUnassociationRoomPluginCallbacks implements IJanusPluginCallbacks {
+public class JanusUnassociationRoomPluginCallbacks implements IJanusPluginCallbacks {
     private static final String TAG = "JanusUnassociation";
     private JanusPluginHandleWithWebrtc handle = null;
     private final POCRoom pocRoom;
     private final long roomId;
     private final String userName;
 
-    public JaunsUnassociationRoomPluginCallbacks(long roomId, String userName, POCRoom pocRoom) {
+    public JanusUnassociationRoomPluginCallbacks(long roomId, String userName, POCRoom pocRoom) {
         this.roomId = roomId;
         this.userName = userName;
         this.pocRoom = pocRoom;
     }
 
     public void existRoom(long roomId) {
-        query(roomId, JaunsApi.existRoom(roomId), Constants.ROOM_EXIST_SUCCESS, Constants.ROOM_EXIST_FAILED);
+        query(roomId, JanusApi.existRoom(roomId), Constants.ROOM_EXIST_SUCCESS, Constants.ROOM_EXIST_FAILED);
     }
 
     public void listRooms() {
-        query(roomId, JaunsApi.listRooms(), Constants.ROOM_LIST_SUCCESS, Constants.ROOM_LIST_FAILED);
+        query(roomId, JanusApi.listRooms(), Constants.ROOM_LIST_SUCCESS, Constants.ROOM_LIST_FAILED);
     }
 
     public void listParticipants(long roomId) {
-        query(roomId, JaunsApi.listParticipants(roomId), Constants.ROOM_LIST_PARTICIPANTS_SUCCESS,
+        query(roomId, JanusApi.listParticipants(roomId), Constants.ROOM_LIST_PARTICIPANTS_SUCCESS,
                 Constants.ROOM_LIST_PARTICIPANTS_FAILED);
     }
 
     public void listforwarders(long roomId, String secret) {
-        query(roomId, JaunsApi.listForwarders(roomId, secret), Constants.ROOM_LIST_FORWARDERS_SUCCESS,
+        query(roomId, JanusApi.listForwarders(roomId, secret), Constants.ROOM_LIST_FORWARDERS_SUCCESS,
                 Constants.ROOM_LIST_FORWARDERS_FAILED);
     }
 
