@@ -11,7 +11,6 @@ import static com.ralvalor.poc.stubs.gateway.GatewayStubServer.str;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.ralvalor.poc.sdk.config.Constants;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -434,26 +433,26 @@ class PocRoomPlugin {
         if ("requst".equals(type)) {
             if (owner == null || owner == p) {
                 room.floor = p;
-                GatewayStubServer.sendData(handle, obj("result_code", Constants.TBCP_REQUEST_SUCCESS, "transaction", transaction,
+                GatewayStubServer.sendData(handle, obj("result_code", 101, "transaction", transaction,
                         "tbcp_request_userid", p.display, "tbcp_owner_name", p.display));
                 if (owner == null) {
-                    floorBroadcast(p, obj("result", "tbcp", "result_code", Constants.TBCP_REQUEST_SUCCESS, "room", room.id, "tbcp_owner_name", p.display));
+                    floorBroadcast(p, obj("result", "tbcp", "result_code", 101, "room", room.id, "tbcp_owner_name", p.display));
                 }
             } else if (num(msg, "is_force", 0) == 1) {
                 room.floor = p;
-                GatewayStubServer.sendData(handle, obj("result_code", Constants.TBCP_REQUEST_TAKEN, "transaction", transaction,
+                GatewayStubServer.sendData(handle, obj("result_code", 105, "transaction", transaction,
                         "tbcp_request_userid", p.display, "tbcp_old_owner", owner.display));
-                floorBroadcast(p, obj("result", "tbcp", "result_code", Constants.TBCP_REQUEST_TAKEN, "room", room.id,
+                floorBroadcast(p, obj("result", "tbcp", "result_code", 105, "room", room.id,
                         "tbcp_old_owner", owner.display, "tbcp_request_userid", p.display));
             } else {
-                GatewayStubServer.sendData(handle, obj("result_code", Constants.TBCP_REQUEST_FAILED, "transaction", transaction,
+                GatewayStubServer.sendData(handle, obj("result_code", 102, "transaction", transaction,
                         "tbcp_request_userid", p.display, "tbcp_owner_name", owner.display));
             }
         } else if ("release".equals(type) && owner != p) {
-            GatewayStubServer.sendData(handle, obj("result_code", Constants.TBCP_RELEASE_FAILED, "transaction", transaction,
+            GatewayStubServer.sendData(handle, obj("result_code", 104, "transaction", transaction,
                     "tbcp_request_userid", p.display));
         } else if ("release".equals(type)) {
-            GatewayStubServer.sendData(handle, obj("result_code", Constants.TBCP_RELEASE_SUCCESS, "transaction", transaction,
+            GatewayStubServer.sendData(handle, obj("result_code", 103, "transaction", transaction,
                     "tbcp_request_userid", p.display, "tbcp_old_owner", p.display));
             releaseFloor(p);
         }
@@ -464,7 +463,7 @@ class PocRoomPlugin {
     private void releaseFloor(Participant p) {
         if (p.room.floor == p) {
             p.room.floor = null;
-            floorBroadcast(p, obj("result", "tbcp", "result_code", Constants.TBCP_RELEASE_SUCCESS, "room", p.room.id, "tbcp_old_owner", p.display));
+            floorBroadcast(p, obj("result", "tbcp", "result_code", 103, "room", p.room.id, "tbcp_old_owner", p.display));
         }
     }
 
